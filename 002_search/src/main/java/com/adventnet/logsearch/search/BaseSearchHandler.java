@@ -29,7 +29,7 @@ public class BaseSearchHandler {
         combResult = new CombinedResult();
     }
     
-    private static final Logger  LOGGER = Logger.getLogger(CombinedSearchHandler.class.getName());
+    private static final Logger  LOGGER = Logger.getLogger(BaseSearchHandler.class.getName());
     
     /**
      * Starts as type 1. getCorrelSearchResults switches it to type 2 before searching.
