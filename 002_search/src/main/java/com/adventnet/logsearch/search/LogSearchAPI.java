@@ -76,11 +76,11 @@ public class LogSearchAPI {
             + "){1,}$");
 
     /**
-     * Delegates with fixed defaults: exact count, null view fields, list-of-list format, 100 rows
+     * Delegates with fixed defaults: exact count, no view fields, list-of-list format, 100 rows
      * per page, forward search.
      */
     public static LuceneResult getSearchResult(String queryString, String startTime, String endTime, String indexFileName, int[] prevDocIdArr) throws LogSearchException {
-        return getSearchResult(queryString, startTime, endTime, LuceneConstants.SearchCount.EXACT, null, LuceneConstants.ResultFormat.LIST_OF_LIST, 100, true);
+        return getSearchResult(queryString, startTime, endTime, LuceneConstants.SearchCount.EXACT, new ArrayList(), LuceneConstants.ResultFormat.LIST_OF_LIST, 100, true);
     }
 
     /**

@@ -923,7 +923,7 @@ public class SearchData {
         return getSearchResultsinList(queryStr, defFieldNames, timeRangeinMillis, actualDirToSearch, prevIndexName, prevDocIdArr, requiredCountType, viewFields, resultFormatType, pageLength, isForwardSearch);
     }
     
-    private LuceneCriteria lCriteria = null;
+    private LuceneCriteria lCriteria = new LuceneCriteria();
     
     public void setLuceneCriteria(LuceneCriteria lCriteria) {
         this.lCriteria = lCriteria;
@@ -992,11 +992,11 @@ public class SearchData {
         String[] dirToSearch = actualDirToSearch;
 
         if (prevIndexName != null) {
-            // Arrays.binarySearch only works if actualDirToSearch is in ascending string order. A
-            // miss gives a negative position, and then the full list is searched. Example: with
-            // five dirs and the previous dir at position 2, forward search keeps positions 0–2 and
-            // reverse search keeps 2–4.
-            int indexPos = Arrays.binarySearch(actualDirToSearch, prevIndexName);
+            // The list is in time order, not string order (a warm folder comes before hot ones),
+            // so the previous dir is looked for one by one. A miss gives -1, and then the full
+            // list is searched. Example: with five dirs and the previous dir at position 2,
+            // forward search keeps positions 0–2 and reverse search keeps 2–4.
+            int indexPos = Arrays.asList(actualDirToSearch).indexOf(prevIndexName);
             LOGGER.log(Level.FINER, "Prev Search Index Dir Name is {0} && it's Position in DirToSearch is {1}", new Object[]{prevIndexName, indexPos});
             if (indexPos > -1 && actualDirToSearch.length >1) {
                 if (isForwardSearch) {
@@ -1128,9 +1128,7 @@ public class SearchData {
     }
     
     /**
-     * Walks dirToSearch from its last element to its first. lCriteria must be set: it is read
-     * without a null check, and the resulting exception is caught per directory, so every
-     * directory would be skipped.
+     * Walks dirToSearch from its last element to its first.
      */
     private LuceneResult doForwardSearch(String[] dirToSearch, Query booQuery, Filter filter, int prevEndDocNo, SearchCount requiredCountType, List viewFields, ResultFormat resultFormatType, int pageLength) {
         IndexSearcher searcher = null;
@@ -1187,7 +1185,7 @@ public class SearchData {
                     }
                 }
                 
-                MEFastSearchCollector sCol = new MEFastSearchCollector(prevEndDocNo - 1, pageLength, !lCriteria.isSearchOnDocIdASC());
+                MEFastSearchCollector sCol = new MEFastSearchCollector(prevEndDocNo - 1, pageLength - docLength, !lCriteria.isSearchOnDocIdASC());
                 searcher.search(booQuery, filter, sCol);
                 // The cursor from the previous page applies only to the first directory searched.
                 // Later directories start from Integer.MAX_VALUE.
@@ -1201,7 +1199,6 @@ public class SearchData {
                 
                 totalMatchedDocs += sCol.getAbsoluteCount();
                 LOGGER.log(Level.INFO,"{0} Matches in {1}",new Object[]{sCol.getAbsoluteCount(), dir});
-                pageLength -= hitsLength;
                 Object[] docIdArrInAscending = sCol.getDocIdArr();
                 if(lCriteria.isSearchOnDocIdASC()) {
                     // The comparator puts larger doc ids first. The loop below reads the array
@@ -1700,8 +1697,7 @@ public class SearchData {
     }
 
     /**
-     * Walks dirToSearch from first to last. The page ends once the rows added reach the shrinking
-     * pageLength.
+     * Walks dirToSearch from first to last. The page ends once the rows added reach pageLength.
      */
     private LuceneResult doReverseSearch(String[] dirToSearch, Query booQuery, Filter filter, int prevStartDocNo, List viewFields, ResultFormat resultFormatType, int pageLength) {
         IndexSearcher searcher = null;
@@ -1744,7 +1740,7 @@ public class SearchData {
                     continue;
                 }
 
-                MEFastSearchCollector sCol = new MEFastSearchCollector(prevStartDocNo + 1, pageLength, lCriteria.isSearchOnDocIdASC());
+                MEFastSearchCollector sCol = new MEFastSearchCollector(prevStartDocNo + 1, pageLength - docLength, lCriteria.isSearchOnDocIdASC());
                 searcher.search(booQuery, filter, sCol);
                 // The previous-page cursor applies only to the first directory. Later directories
                 // start from -1.
@@ -1757,8 +1753,6 @@ public class SearchData {
                 }
                 totalMatchedDocs += hitsLength;
                 Object[] docIdArrInAscending = sCol.getDocIdArr();
-                        
-                pageLength -= hitsLength;
                 if(lCriteria.isSearchOnDocIdASC()) {
                     // Same descending order as in forward search. The loop reads from the end, so
                     // rows come out in ascending doc id.
@@ -2019,7 +2013,7 @@ public class SearchData {
         String format = "yyyy-MM-dd HH:mm:ss";
         
         if (timeStr.length() < format.length()){
-            String[] formatArr = {"yyyy", "yyyy:MM", "yyyy-MM-dd", "yyyy-MM-dd HH",
+            String[] formatArr = {"yyyy", "yyyy-MM", "yyyy-MM-dd", "yyyy-MM-dd HH",
                                                                     "yyyy-MM-dd HH:mm"};
             int[] calenType = {Calendar.YEAR, Calendar.MONTH, Calendar.DATE, Calendar.HOUR_OF_DAY, Calendar.MINUTE};
             
