@@ -1,0 +1,174 @@
+package com.adventnet.logsearch.search;
+
+import static com.adventnet.logsearch.search.LogIndexFixture.DAY;
+import static com.adventnet.logsearch.search.LogIndexFixture.HOUR;
+import static com.adventnet.logsearch.search.LogIndexFixture.MINUTE;
+import static com.adventnet.logsearch.search.LogIndexFixture.T0;
+import static com.adventnet.logsearch.search.LogIndexFixture.log;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.logsearch.index.util.LuceneConstants.ResultFormat;
+import com.adventnet.logsearch.index.util.LuceneConstants.SearchCount;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.lucene.document.Document;
+import org.apache.lucene.queryparser.classic.QueryParser;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Paged search over two hot folders and a cold zip: 6 records in the newest folder, 8 in the one
+ * before it, 3 in the archive.
+ */
+public class PagedSearchTest {
+
+    private static final List<String> VIEW = Arrays.asList("TIME", "HOSTNAME", "SEVERITY", "MESSAGE");
+    private static final String FROM = LogSearchAPI.getTimeFromMillis(T0 - 10 * DAY);
+    private static final String TO = LogSearchAPI.getTimeFromMillis(T0 + 2 * HOUR);
+    private static File hot1;
+    private static File hot2;
+
+    @BeforeClass
+    public static void writeIndexes() throws Exception {
+        LogIndexFixture fixture = new LogIndexFixture();
+        LogIndexFixture.archive(fixture.writeIndex("basic", "hot", "logs", T0 - 10 * DAY, false, records(T0 - 10 * DAY, 3)), false);
+        hot1 = fixture.writeIndex("basic", "hot", "logs", T0, true, records(T0, 8));
+        hot2 = fixture.writeIndex("basic", "hot", "logs", T0 + HOUR, false, records(T0 + HOUR, 6));
+    }
+
+    /**
+     * One record a minute from start, on web1 (syslog, severity 3) and web2 (windows, severity 1)
+     * by turns.
+     */
+    private static Document[] records(long start, int count) {
+        Document[] docs = new Document[count];
+        for (int i = 0; i < count; i++) {
+            docs[i] = (i % 2 == 0) ? log(start + i * MINUTE, "web1", "linux", "3", "disk full on volume " + i)
+                    : log(start + i * MINUTE, "web2", "windows", "1", "service started " + i);
+        }
+        return docs;
+    }
+
+    private static LuceneResult page(String query, String prevIndexName, int[] cursor, SearchCount count, ResultFormat format, int pageLength, boolean forward) throws Exception {
+        return LogSearchAPI.getSearchResult(query, new String[]{FROM, TO}, prevIndexName, cursor, count, VIEW, format, pageLength, forward);
+    }
+
+    private static List<String> times(LuceneResult result) {
+        List<String> times = new ArrayList<String>();
+        for (Object row : result.getResultList()) {
+            times.add((String) ((Map) row).get("TIME"));
+        }
+        return times;
+    }
+
+    private static String shown(long time) {
+        return new SimpleDateFormat("dd MMM yyyy, HH:mm:ss").format(new Date(time));
+    }
+
+    @Test
+    public void pagesNewestFirstAcrossFoldersAndTheArchive() throws Exception {
+        LuceneResult first = page("", null, new int[0], SearchCount.EXACT, ResultFormat.LIST_OF_MAP, 10, true);
+        List<String> expected = new ArrayList<String>();
+        for (int i = 5; i >= 0; i--) {
+            expected.add(shown(T0 + HOUR + i * MINUTE));
+        }
+        for (int i = 7; i >= 4; i--) {
+            expected.add(shown(T0 + i * MINUTE));
+        }
+        assertEquals(expected, times(first));
+        assertEquals(17, first.getTotalMatches());
+        assertEquals(hot1.getAbsolutePath(), first.getPrevIndexDirName());
+
+        LuceneResult second = page("", first.getPrevIndexDirName(), new int[]{first.getPrevStartDocNo(), first.getPrevEndDocNo()}, SearchCount.NO, ResultFormat.LIST_OF_MAP, 10, true);
+        expected.clear();
+        for (int i = 3; i >= 0; i--) {
+            expected.add(shown(T0 + i * MINUTE));
+        }
+        for (int i = 2; i >= 0; i--) {
+            expected.add(shown(T0 - 10 * DAY + i * MINUTE));
+        }
+        assertEquals(expected, times(second));
+
+        LuceneResult third = page("", second.getPrevIndexDirName(), new int[]{second.getPrevStartDocNo(), second.getPrevEndDocNo()}, SearchCount.NO, ResultFormat.LIST_OF_MAP, 10, true);
+        assertEquals(new ArrayList<String>(), times(third));
+    }
+
+    @Test
+    public void everyOverloadSearches() throws Exception {
+        long from = T0 - 10 * DAY;
+        long to = T0 + 2 * HOUR;
+        assertEquals(9, LogSearchAPI.getSearchResult("HOSTNAME:web1", FROM, TO, null, new int[0]).getResultSize());
+        assertEquals(9, LogSearchAPI.getSearchResult("HOSTNAME:web1", FROM, TO, SearchCount.EXACT, VIEW, ResultFormat.LIST_OF_LIST, 20, true).getTotalMatches());
+        assertEquals(9, LogSearchAPI.getSearchResult("HOSTNAME:web1", FROM, TO, null, new int[0], SearchCount.EXACT, VIEW, ResultFormat.JSON, 20, true).getResultSize());
+        assertEquals(4, LogSearchAPI.getSearchResult("HOSTNAME:web1", new String[]{FROM, TO}, new String[]{hot1.getAbsolutePath()}, null, new int[0], SearchCount.EXACT, VIEW, ResultFormat.JSON, 20, true).getTotalMatches());
+        assertEquals(9, LogSearchAPI.getSearchResult("HOSTNAME:web1", from, to, null, new int[0], SearchCount.EXACT, VIEW, ResultFormat.LIST_OF_MAP, 20, true).getTotalMatches());
+        assertEquals(9, LogSearchAPI.getSearchResult("web1", new String[]{"HOSTNAME"}, from, null, to, null, new int[0], SearchCount.EXACT, VIEW, ResultFormat.LIST_OF_MAP, 20, true).getTotalMatches());
+        assertEquals(9, new SearchData().getSearchResultsinList("HOSTNAME:web1", new String[]{FROM, TO}, null, new int[0], SearchCount.EXACT, VIEW, ResultFormat.LIST_OF_MAP, 20, true).getResultSize());
+    }
+
+    @Test
+    public void backwardSearchReturnsThePageBefore() throws Exception {
+        LuceneResult first = page("", null, new int[0], SearchCount.NO, ResultFormat.LIST_OF_MAP, 3, true);
+        LuceneResult second = page("", first.getPrevIndexDirName(), new int[]{first.getPrevStartDocNo(), first.getPrevEndDocNo()}, SearchCount.NO, ResultFormat.LIST_OF_MAP, 3, true);
+        assertEquals(Arrays.asList(shown(T0 + HOUR + 2 * MINUTE), shown(T0 + HOUR + MINUTE), shown(T0 + HOUR)), times(second));
+        LuceneResult back = page("", second.getPrevIndexDirName(), new int[]{second.getPrevStartDocNo(), second.getPrevEndDocNo()}, SearchCount.NO, ResultFormat.LIST_OF_MAP, 3, false);
+        assertEquals(times(first), times(back));
+    }
+
+    @Test
+    public void countTypesGiveExactApproximateOrNoTotal() throws Exception {
+        assertEquals(9, page("HOSTNAME:web1", null, new int[0], SearchCount.EXACT, ResultFormat.LIST_OF_MAP, 2, true).getTotalMatches());
+        assertEquals(9, page("HOSTNAME:web1", null, new int[0], SearchCount.APPROX, ResultFormat.LIST_OF_MAP, 2, true).getTotalMatches());
+        assertEquals(0, page("HOSTNAME:web1", null, new int[0], SearchCount.NO, ResultFormat.LIST_OF_MAP, 2, true).getTotalMatches());
+    }
+
+    @Test
+    public void rowsComeInEachFormatWithTimeAndSeverityShown() throws Exception {
+        long newest = T0 + HOUR + 5 * MINUTE;
+        List row = (List) page("", null, new int[0], SearchCount.NO, ResultFormat.LIST_OF_LIST, 1, true).getResultList().get(0);
+        assertEquals(Arrays.asList(shown(newest), "web2", "warning", "service started 5"), row);
+
+        JSONObject json = (JSONObject) page("", null, new int[0], SearchCount.NO, ResultFormat.JSON, 1, true).getResultList().get(0);
+        assertEquals(shown(newest), json.getString("TIME"));
+        assertEquals("warning", json.getString("SEVERITY"));
+        assertEquals("service started 5", json.getString("MESSAGE"));
+
+        Document doc = (Document) page("", null, new int[0], SearchCount.NO, ResultFormat.DOCUMENT, 1, true).getResultList().get(0);
+        assertEquals(SearchData.getFormatedTime(newest), doc.get("TIME"));
+
+        Map map = (Map) LogSearchAPI.getSearchResult("HOSTNAME:web1", new String[]{FROM, TO}, null, new int[0], SearchCount.NO, new ArrayList(), ResultFormat.LIST_OF_MAP, 1, true).getResultList().get(0);
+        assertEquals(shown(T0 + HOUR + 4 * MINUTE), map.get("TIME"));
+        assertEquals("error", map.get("SEVERITY"));
+        assertEquals("disk full on volume 4", map.get("MESSAGE"));
+        assertEquals("linux", map.get("HOSTTYPE"));
+        assertEquals("Basic", map.get("Search Type"));
+    }
+
+    @Test
+    public void numericFieldRangeMatchesByNumber() throws Exception {
+        // as text, "900000000000" sorts after every 13-digit time; as a number it is in 1998
+        LuceneResult result = page("TIME:[900000000000 TO " + (T0 + MINUTE) + "]", null, new int[0], SearchCount.EXACT, ResultFormat.LIST_OF_MAP, 10, true);
+        assertEquals(5, result.getTotalMatches());
+        assertEquals(5, result.getResultSize());
+    }
+
+    @Test
+    public void exactCountForDirsCountsArchivesToo() throws Exception {
+        long[] range = {T0 - 10 * DAY, T0 + 2 * HOUR};
+        String[] dirs = SearchData.getIndexDir(range[0] / 1000, range[1] / 1000, "basic");
+        assertEquals(9, SearchData.getExactCountForDirs(dirs, "HOSTNAME:web1", null, range));
+        assertEquals(8, SearchData.getExactCountForDirs(dirs, "-(HOSTNAME:web1)", null, range));
+        QueryParser parser = LogSearchAPI.getQueryParserInstance(new String[]{"MSGFIELD"});
+        assertEquals(4, SearchData.getCountForDir(hot1.getAbsolutePath(), SearchData.getConstructedBooleanQuery("disk", range, parser), null, "basic"));
+        assertEquals(-1, SearchData.getCountForDir("index/cold/logs_1.zip", null, null, "basic"));
+    }
+}
