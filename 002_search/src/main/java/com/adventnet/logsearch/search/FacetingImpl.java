@@ -1125,9 +1125,10 @@ public class FacetingImpl {
         }
 
         /**
-         * Lists are ascending, so TOP and NUTRAL return the last requiredResultSize entries and
-         * LEAST returns the first. Example: 48 stored entries with requiredResultSize 10 give
-         * indices 38 to 47 for TOP. The returned subList is a view of the stored list.
+         * Lists are ascending, so the top list returns its last requiredResultSize entries and
+         * the least list its first, also when both are kept. Example: 48 stored entries with
+         * requiredResultSize 10 give indices 38 to 47 for TOP. The returned subList is a view of
+         * the stored list.
          */
         private List getStorerKeyList(List<String> keyList) {
             if(stacked) {
@@ -1137,7 +1138,7 @@ public class FacetingImpl {
             if(keyList.size() > requiredResultSize) {
             int startLimit = 0;
                 int endLimit = Math.min(keyList.size(), requiredResultSize);
-                if(requiredResultType != ResultType.LEAST) {
+                if(keyList != leastKeys) {
                     startLimit = Math.max(0, keyList.size() - requiredResultSize);
                     endLimit = keyList.size();
             }
@@ -1158,7 +1159,7 @@ public class FacetingImpl {
             if(countList.size() > requiredResultSize) {
             int startLimit = 0;
                 int endLimit = Math.min(countList.size(), requiredResultSize);
-                if(requiredResultType != ResultType.LEAST) {
+                if(countList != leastCounts) {
                     startLimit = Math.max(0, countList.size() - requiredResultSize);
                     endLimit = countList.size();
             }
@@ -1174,8 +1175,8 @@ public class FacetingImpl {
 
         /**
          * For each first-field value, returns alternating value and count pairs taken from the
-         * head of that value's lists, at most requiredResultSize pairs, for example [v1, 3, v2,
-         * 7].
+         * tail of that value's lists, which are ascending by count: the top requiredResultSize
+         * pairs, for example [v1, 3, v2, 7].
          */
         public LinkedHashMap<String, List> getStackedResult() {
             LinkedHashMap<String, List> result = new LinkedHashMap();
@@ -1187,7 +1188,7 @@ public class FacetingImpl {
                 List countValues = entry.getValue();
                 List fieldValueList= facetVsKeysMap.get(xVal);
                 int end = Math.min(requiredResultSize, countValues.size());
-                for(int i = 0; i < end; i++) {
+                for(int i = countValues.size() - end; i < countValues.size(); i++) {
                     fieldValueVsHits.add(fieldValueList.get(i));
                     fieldValueVsHits.add(countValues.get(i));
                 }

@@ -236,7 +236,7 @@ public class LogSearchAPI {
                 LOGGER.log(Level.FINE, "Dir to search : {0}", dir);
                 // A .gz entry is extracted under the base index dir and dir takes the returned
                 // path. A .zip entry is extracted into <base>/warm/<name without .zip>, e.g.
-                // cold/x_1.zip goes to warm/x_1.
+                // cold/x_1.zip goes to warm/x_1, and dir takes that path.
                 if (dir.endsWith(".gz")) {
                     dir = SearchData.extractGZFiles(LogIndexingAPI.getInstance().getBaseIndexDirName(indexType), actualIndexDirs[s]);
                     LOGGER.log(Level.FINE, "Dir after unzip : {0}", dir);
@@ -245,6 +245,7 @@ public class LogSearchAPI {
                     String zipFileName = new File(dir).getName();
                     String dirWithoutExtn = zipFileName.substring(0, zipFileName.length() - 4); //Removed .zip
                     SearchData.extractZipFiles(dir, LogIndexingAPI.getInstance().getBaseIndexDirName(indexType) + File.separator + "warm" + File.separator + dirWithoutExtn);
+                    dir = LogIndexingAPI.getInstance().getBaseIndexDirName(indexType) + File.separator + "warm" + File.separator + dirWithoutExtn;
                 }
                 // While this directory is searched, the next one in walk order (s - 1) is queued
                 // for extraction if it sits under "cold", so it can be unpacked in the background.
@@ -339,6 +340,7 @@ public class LogSearchAPI {
                     String zipFileName = new File(dir).getName();
                     String dirWithoutExtn = zipFileName.substring(0, zipFileName.length() - 4); //Removed .zip
                     SearchData.extractZipFiles(dir, LogIndexingAPI.getInstance().getBaseIndexDirName(indexType) + File.separator + "warm" + File.separator + dirWithoutExtn);
+                    dir = LogIndexingAPI.getInstance().getBaseIndexDirName(indexType) + File.separator + "warm" + File.separator + dirWithoutExtn;
                 }
                 if (s > 0 && isCompressedFile(actualIndexDirs[s - 1])) {
                     zipFileLock = IndexExtractor.getInstance().addFileToExtract(actualIndexDirs[s - 1]);
@@ -413,6 +415,7 @@ public class LogSearchAPI {
                     String zipFileName = new File(dir).getName();
                     String dirWithoutExtn = zipFileName.substring(0, zipFileName.length() - 4); //Removed .zip
                     SearchData.extractZipFiles(dir, LogIndexingAPI.getInstance().getBaseIndexDirName(indexType) + File.separator + "warm" + File.separator + dirWithoutExtn);
+                    dir = LogIndexingAPI.getInstance().getBaseIndexDirName(indexType) + File.separator + "warm" + File.separator + dirWithoutExtn;
                 }
                 if (s > 0 && isCompressedFile(actualIndexDirs[s - 1])) {
                     zipFileLock = IndexExtractor.getInstance().addFileToExtract(actualIndexDirs[s - 1]);
