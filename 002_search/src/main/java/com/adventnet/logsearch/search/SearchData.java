@@ -407,15 +407,13 @@ public class SearchData {
             if(startIndex < 0 ){
                 LOGGER.log(Level.SEVERE, "IndexOf File.separator is -1 during extractGZFiles for {0}", gzFile);
             }
-            // The substring starts at the separator, so the name keeps a leading separator:
-            // ".../cold/logs_1700000000.gz" gives "/logs_1700000000". File collapses the doubled
-            // separator when the path is joined. A path with no separator is logged, and then
-            // substring(-1) throws.
-            String subDirWithoutExtn =  gzFile.substring(startIndex, gzFile.length()-3);
+            // The substring starts after the separator: ".../cold/logs_1700000000.gz" gives
+            // "logs_1700000000", so the returned path is the warm folder as getIndexDir lists it.
+            // A path with no separator is logged and taken as a bare name.
+            String subDirWithoutExtn =  gzFile.substring(startIndex + 1, gzFile.length()-3);
             File f =  new File(extractDir+File.separator+subDirWithoutExtn);
 
-            // The gz lock key keeps that leading separator, while extractZipFiles keys on the bare
-            // directory name. So the two lock maps never share keys.
+            // The gz and zip locks are kept in two maps, so they never share keys.
             File lock = getGZFileLock(subDirWithoutExtn, gzFile);
             synchronized(lock) {
                 // Steps: decompress to warm/<name>.zip, unpack it to warm/<name>, then delete the
@@ -453,7 +451,7 @@ public class SearchData {
             if(startIndex < 0 ){
                 LOGGER.log(Level.SEVERE, "IndexOf File.separator is -1 during extractGZFiles for {0}", gzFile);
             }
-            String subDirWithoutExtn =  gzFile.substring(startIndex, gzFile.length()-3);
+            String subDirWithoutExtn =  gzFile.substring(startIndex + 1, gzFile.length()-3);
             File f =  new File(extractDir+File.separator+subDirWithoutExtn);
 
             File lock = getGZFileLock(subDirWithoutExtn, gzFile);
