@@ -22,25 +22,25 @@ import java.util.Map;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.queryparser.classic.QueryParser;
 import org.json.JSONObject;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Paged search over two hot folders and a cold zip: 6 records in the newest folder, 8 in the one
- * before it, 3 in the archive.
+ * Paged search over two hot folders and a cold archive (a .gz wrapping the zip), written afresh
+ * for each test: 6 records in the newest folder, 8 in the one before it, 3 in the archive.
  */
 public class PagedSearchTest {
 
     private static final List<String> VIEW = Arrays.asList("TIME", "HOSTNAME", "SEVERITY", "MESSAGE");
     private static final String FROM = LogSearchAPI.getTimeFromMillis(T0 - 10 * DAY);
     private static final String TO = LogSearchAPI.getTimeFromMillis(T0 + 2 * HOUR);
-    private static File hot1;
-    private static File hot2;
+    private File hot1;
+    private File hot2;
 
-    @BeforeClass
-    public static void writeIndexes() throws Exception {
+    @Before
+    public void writeIndexes() throws Exception {
         LogIndexFixture fixture = new LogIndexFixture();
-        LogIndexFixture.archive(fixture.writeIndex("basic", "hot", "logs", T0 - 10 * DAY, false, records(T0 - 10 * DAY, 3)), false);
+        LogIndexFixture.archive(fixture.writeIndex("basic", "hot", "logs", T0 - 10 * DAY, false, records(T0 - 10 * DAY, 3)), true);
         hot1 = fixture.writeIndex("basic", "hot", "logs", T0, true, records(T0, 8));
         hot2 = fixture.writeIndex("basic", "hot", "logs", T0 + HOUR, false, records(T0 + HOUR, 6));
     }
@@ -76,7 +76,8 @@ public class PagedSearchTest {
 
     @Test
     public void pagesNewestFirstAcrossFoldersAndTheArchive() throws Exception {
-        LuceneResult first = page("", null, new int[0], SearchCount.EXACT, ResultFormat.LIST_OF_MAP, 10, true);
+        // without a total the first page leaves the archive packed, so the second page unpacks it
+        LuceneResult first = page("", null, new int[0], SearchCount.NO, ResultFormat.LIST_OF_MAP, 10, true);
         List<String> expected = new ArrayList<String>();
         for (int i = 5; i >= 0; i--) {
             expected.add(shown(T0 + HOUR + i * MINUTE));
@@ -85,7 +86,6 @@ public class PagedSearchTest {
             expected.add(shown(T0 + i * MINUTE));
         }
         assertEquals(expected, times(first));
-        assertEquals(17, first.getTotalMatches());
         assertEquals(hot1.getAbsolutePath(), first.getPrevIndexDirName());
 
         LuceneResult second = page("", first.getPrevIndexDirName(), new int[]{first.getPrevStartDocNo(), first.getPrevEndDocNo()}, SearchCount.NO, ResultFormat.LIST_OF_MAP, 10, true);
@@ -169,6 +169,6 @@ public class PagedSearchTest {
         assertEquals(8, SearchData.getExactCountForDirs(dirs, "-(HOSTNAME:web1)", null, range));
         QueryParser parser = LogSearchAPI.getQueryParserInstance(new String[]{"MSGFIELD"});
         assertEquals(4, SearchData.getCountForDir(hot1.getAbsolutePath(), SearchData.getConstructedBooleanQuery("disk", range, parser), null, "basic"));
-        assertEquals(-1, SearchData.getCountForDir("index/cold/logs_1.zip", null, null, "basic"));
+        assertEquals(-1, SearchData.getCountForDir("index/cold/logs_1.gz", null, null, "basic"));
     }
 }
