@@ -914,8 +914,8 @@ public class JSONCriteriaHandler {
             String fieldName = ran.getField().toUpperCase();
             highlightFields.add(ran.getField());
 
-            String lower = ran.getLowerTerm().toString().trim();
-            String upper = ran.getUpperTerm().toString().trim();
+            String lower = ran.getLowerTerm().utf8ToString().trim();
+            String upper = ran.getUpperTerm().utf8ToString().trim();
 
             if (type == NUM && lower.length() != upper.length()) {
                 if (lower.length() > upper.length()) {
@@ -927,9 +927,9 @@ public class JSONCriteriaHandler {
                 result = prepareJSONObject(ran.getField(), lower, upper, isProhibited ? NOT_BETWEEN : BETWEEN, type);
             }
             if (DEFAULT_INDEX_FIELDS.contains(fieldName)) {
-                batchQuery.append(" ").append(fieldName).append(":").append("[").append(ran.getLowerTerm().toString()).append(" TO ").append(ran.getUpperTerm().toString()).append("]");
+                batchQuery.append(" ").append(fieldName).append(":").append("[").append(ran.getLowerTerm().utf8ToString()).append(" TO ").append(ran.getUpperTerm().utf8ToString()).append("]");
             } else if (!isProhibited) {
-                batchQuery.append(" ").append("MESSAGE".equals(fieldName) ? MSG_FIELD : COMMON_FIELD).append(":").append("[").append(ran.getLowerTerm().toString()).append(" TO ").append(ran.getUpperTerm().toString()).append("]");
+                batchQuery.append(" ").append("MESSAGE".equals(fieldName) ? MSG_FIELD : COMMON_FIELD).append(":").append("[").append(ran.getLowerTerm().utf8ToString()).append(" TO ").append(ran.getUpperTerm().utf8ToString()).append("]");
             }
         } else if (query instanceof PrefixQuery) {
             PrefixQuery pQuery = ((PrefixQuery) query);
@@ -1001,7 +1001,8 @@ public class JSONCriteriaHandler {
     /**
      * Rebuilds a wildcard value as per-token clauses on fieldName. Wildcard characters found
      * between two tokens are copied in place and glue the tokens into one term without a new field
-     * prefix, while any other separator adds " AND" and a fresh field prefix. For example, if the
+     * prefix, while a run of other separators adds one " AND " and a fresh field prefix, as in
+     * "(FIELD:disk AND FIELD:err*)" for "disk err*". For example, if the
      * analyzer yields "disk" and "err" from "disk*err?", the result is "(FIELD:disk*err?)" when
      * fieldName is FIELD.
      */
@@ -1029,8 +1030,8 @@ public class JSONCriteriaHandler {
                         if(wildcards.contains(c)){
                             sbf.append(c);
                             appendFieldName = false;
-                        }else{
-                            sbf.append(" AND");
+                        }else if(!sbf.toString().endsWith(" AND ")){
+                            sbf.append(" AND ");
                             appendFieldName = true;
                         }
                     }
