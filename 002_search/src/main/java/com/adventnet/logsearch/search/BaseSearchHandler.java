@@ -423,7 +423,7 @@ public class BaseSearchHandler {
       }
       else { //Exact count
          LOGGER.log(Level.FINER,"Exact count to be calculated for below Basic Index Dirs - {0}", remainingBasicDirs);
-         long remainingDirsExactCount = SearchData.getExactCountForDirs(indexDirList.toArray(new String[indexDirList.size()]), combinedCrit.getBasicSearchQueryStr(), combinedCrit.getDefaultSearchFields(), combinedCrit.getTimeRangeInMillis());
+         long remainingDirsExactCount = SearchData.getExactCountForDirs(remainingBasicDirs.toArray(new String[remainingBasicDirs.size()]), combinedCrit.getBasicSearchQueryStr(), combinedCrit.getDefaultSearchFields(), combinedCrit.getTimeRangeInMillis(), getIndexType());
          combResult.setBasicSearchCount(combResult.getBasicSearchCount() + remainingDirsExactCount);
          LOGGER.log(Level.FINER,"Exact count for the search on Basic Indexes is {0}", combResult.getBasicSearchCount());
       }
