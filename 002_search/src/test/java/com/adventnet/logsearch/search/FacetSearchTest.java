@@ -78,8 +78,13 @@ public class FacetSearchTest {
         assertEquals(Arrays.asList("web3"), least.getStorerLeastKeyList());
         assertEquals(Arrays.asList(4), least.getStorerLeastHitsCountList());
 
-        FacetingImpl facet = LogSearchAPI.doTopNValuesFaceting("HOSTNAME:web3", FROM, TO, "SEVERITY", 3, true);
-        assertEquals(Arrays.asList("information"), facet.getFacetResultObj().getStorerKeyList());
+        LogSearchAPI.setDefaultSearchFields(new String[]{"HOSTNAME"});
+        try {
+            FacetingImpl facet = LogSearchAPI.doTopNValuesFaceting("web3", FROM, TO, "SEVERITY", 3, true);
+            assertEquals(Arrays.asList("information"), facet.getFacetResultObj().getStorerKeyList());
+        } finally {
+            LogSearchAPI.setDefaultSearchFields(new String[]{"MSGFIELD", "FIELD"});
+        }
         FacetingImpl again = new FacetingImpl(new MatchAllDocsQuery(), FROM, TO, "HOSTNAME");
         again.setRequiredResultCount(2);
         assertEquals(Arrays.asList("web2", "web1"), LogSearchAPI.doTopNValuesFaceting(again, FROM, TO, 2, true).getStorerKeyList());
@@ -182,6 +187,15 @@ public class FacetSearchTest {
         assertEquals(Arrays.asList(4), result.getStorerHitsCountList());
         assertEquals(Arrays.asList("web3"), result.getStorerLeastKeyList());
         assertEquals(1, result.getResultsCount());
+
+        FacetingImpl time = new FacetingImpl(new MatchAllDocsQuery(), T0, T0 + 59 * MINUTE, "TIME");
+        reader = DirectoryReader.open(new SimpleFSDirectory(hot1));
+        try {
+            time.doSearch(reader);
+        } finally {
+            reader.close();
+        }
+        assertEquals(Arrays.asList(5, 3), time.getFacetResultObj().getStorerHitsCountList());
     }
 
     @Test
