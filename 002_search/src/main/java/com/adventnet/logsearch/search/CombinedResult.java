@@ -86,10 +86,6 @@ public class CombinedResult {
         }
     }
 
-    public HashMap<String, HashSet<String>> getFieldNamesForKVPair() {
-        return fieldNamesForKVPair;
-    }
-
     public int getPrevStartIndexId() {
         return prevStartIndexId;
     }
@@ -130,16 +126,8 @@ public class CombinedResult {
         this.basicSearchCount = basicSearchCount;
     }
 
-    public long getPartialBasicExactCount() {
-        return partialBasicExactCount;
-    }
-
     public void setPartialBasicExactCount(long partialBasicExactCount) {
         this.partialBasicExactCount = partialBasicExactCount;
-    }
-
-    public int getPrevBasicIndexPtrForCount() {
-        return prevBasicIndexPtrForCount;
     }
 
     public void setPrevBasicIndexPtrForCount(int prevBasicIndexPtrForCount) {
@@ -151,10 +139,6 @@ public class CombinedResult {
      */
     public String getBasicPartialCountDetails() {
         return partialBasicExactCount + "_" + prevBasicIndexPtrForCount;
-    }
-
-    public long getSearchingTime() {
-        return searchingTime;
     }
 
     public void setSearchingTime(long searchingTime) {
