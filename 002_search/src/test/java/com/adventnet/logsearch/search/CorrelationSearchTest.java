@@ -153,6 +153,14 @@ public class CorrelationSearchTest {
         crit.setClearWarmIndexSettings(CombinedCriteria.CLEAR_WARM_INDEX.YES);
         assertEquals(12, new BaseSearchHandler().getCorrelSearchResults(crit).getAvailResultCount());
         assertFalse(warm.exists());
+        // a warm copy that a reader still uses stays
+        crit = criteria(13);
+        crit.setClearWarmIndexSettings(CombinedCriteria.CLEAR_WARM_INDEX.YES);
+        SearchData.extractZipFiles(new File(fixture.home, "correlation/cold/" + warm.getName() + ".zip").getPath(), warm.getPath());
+        IndexReaderHandler.getInstance().getIndexSearcher(warm.getAbsolutePath(), "correlation");
+        new BaseSearchHandler().getCorrelSearchResults(crit);
+        assertTrue(warm.exists());
+        IndexReaderHandler.getInstance().closeSearcher(warm.getAbsolutePath());
         crit = criteria(12);
         crit.setClearWarmIndexSettings(CombinedCriteria.CLEAR_WARM_INDEX.FORCE);
         assertEquals(12, new BaseSearchHandler().getCorrelSearchResults(crit).getAvailResultCount());

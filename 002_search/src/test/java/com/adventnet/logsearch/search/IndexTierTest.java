@@ -135,10 +135,12 @@ public class IndexTierTest {
         }
         assertTrue(hosts.containsAll(Arrays.asList("web2", "db1")));
 
-        uuids.put(hot2.getName(), new ArrayList<String>(Arrays.asList("web3-" + (T0 + HOUR))));
+        // the archive is now in warm, and every stored field comes without view fields
+        uuids.clear();
+        uuids.put("logs_" + (T0 - 10 * DAY) / 1000, new ArrayList<String>(Arrays.asList("db1-" + (T0 - 10 * DAY))));
         Map<String, String> stored = LogSearchAPI.getDocsForUUID(uuids).get(0);
-        assertEquals("#web3-" + (T0 + HOUR), stored.get("UUID"));
-        assertEquals("windows", stored.get("HOSTTYPE"));
+        assertEquals("#db1-" + (T0 - 10 * DAY), stored.get("UUID"));
+        assertEquals("linux", stored.get("HOSTTYPE"));
     }
 
     @Test

@@ -16,8 +16,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.queryparser.classic.QueryParser;
@@ -170,5 +172,20 @@ public class PagedSearchTest {
         QueryParser parser = LogSearchAPI.getQueryParserInstance(new String[]{"MSGFIELD"});
         assertEquals(4, SearchData.getCountForDir(hot1.getAbsolutePath(), SearchData.getConstructedBooleanQuery("disk", range, parser), null, "basic"));
         assertEquals(-1, SearchData.getCountForDir("index/cold/logs_1.gz", null, null, "basic"));
+    }
+
+    @Test
+    public void criteriaHighlightAndPickViewColumnsByLogType() throws Exception {
+        LuceneCriteria lCriteria = new LuceneCriteria();
+        lCriteria.setHighlightResults(true);
+        HashMap<String, List<String>> viewColumns = new HashMap<String, List<String>>();
+        viewColumns.put("syslog", Arrays.asList("TIME", "MESSAGE"));
+        lCriteria.setViewColumns(viewColumns);
+        SearchData search = new SearchData();
+        search.setLuceneCriteria(lCriteria);
+        LuceneResult result = search.getSearchResultsinList("MSGFIELD:disk", new String[]{FROM, TO}, null, new int[0], SearchCount.NO, new ArrayList(), ResultFormat.LIST_OF_MAP, 1, true);
+        Map row = (Map) result.getResultList().get(0);
+        assertEquals(new TreeSet<String>(Arrays.asList("TIME", "MESSAGE", "Search Type")), new TreeSet<String>(row.keySet()));
+        assertEquals("<em class='searchHighLight'>disk</em> full on volume 4", row.get("MESSAGE"));
     }
 }
