@@ -3,7 +3,6 @@ package com.adventnet.logsearch.search;
 import com.adventnet.logsearch.LogSearchException;
 import com.adventnet.logsearch.index.api.LogIndexingAPI;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -86,7 +85,7 @@ public class BatchSearch {
             if (!inPage && approxTot > 0) {
                 continue;
             }
-            String dir = getExtractedDir(dirs[dirPos]);
+            String dir = IndexExtractor.extract(dirs[dirPos]);
             IndexSearcher searcher = readerHandler.getIndexSearcher(dir, INDEX_TYPE);
             if (searcher == null) {
                 continue;
@@ -152,22 +151,6 @@ public class BatchSearch {
             rows.add(row);
         }
         return rowNo;
-    }
-
-    /**
-     * A cold archive is unpacked into warm first, and the warm folder is searched.
-     */
-    private String getExtractedDir(String dir) throws LogSearchException {
-        String baseIndexDir = LogIndexingAPI.getInstance().getBaseIndexDirName(INDEX_TYPE);
-        if (dir.endsWith(".gz")) {
-            return SearchData.extractGZFiles(baseIndexDir, dir);
-        } else if (dir.endsWith(".zip")) {
-            String name = new File(dir).getName();
-            String warmDir = baseIndexDir + File.separator + "warm" + File.separator + name.substring(0, name.length() - 4);
-            SearchData.extractZipFiles(dir, warmDir);
-            return warmDir;
-        }
-        return dir;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.adventnet.logsearch.search;
 
+import com.adventnet.logsearch.LogSearchException;
+
 import java.io.File;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -40,13 +42,7 @@ public class IndexExtractor {
             @Override
             public void run() {
                 try {
-                    String baseIndexDir = archive.getParentFile().getParent();
-                    String name = archive.getName();
-                    if (name.endsWith(".gz")) {
-                        SearchData.extractGZFiles(baseIndexDir, archive.getPath());
-                    } else if (name.endsWith(".zip")) {
-                        SearchData.extractZipFiles(archive.getPath(), baseIndexDir + File.separator + "warm" + File.separator + name.substring(0, name.length() - 4));
-                    }
+                    extract(archive.getPath());
                 } catch (Exception e) {
                     LOGGER.log(Level.SEVERE, "Unable to extract " + archive, e);
                 } finally {
@@ -64,5 +60,23 @@ public class IndexExtractor {
 
     public boolean isOngoing(String absolutePath) {
         return ongoing.containsKey(absolutePath);
+    }
+
+    /**
+     * Unpacks a cold .gz or .zip archive into the warm folder beside its cold folder, now, and
+     * returns that folder; any other path comes back as it is.
+     */
+    static String extract(String path) throws LogSearchException {
+        File archive = new File(path).getAbsoluteFile();
+        String baseIndexDir = archive.getParentFile().getParent();
+        String name = archive.getName();
+        if (name.endsWith(".gz")) {
+            return SearchData.extractGZFiles(baseIndexDir, archive.getPath());
+        } else if (name.endsWith(".zip")) {
+            String warmDir = baseIndexDir + File.separator + "warm" + File.separator + name.substring(0, name.length() - 4);
+            SearchData.extractZipFiles(archive.getPath(), warmDir);
+            return warmDir;
+        }
+        return path;
     }
 }
