@@ -94,13 +94,18 @@ public class BatchSearch {
                 IndexReader reader = searcher.getIndexReader();
                 ScoreDoc[] hits = searcher.search(query, filter, Math.max(1, reader.maxDoc()), Sort.INDEXORDER).scoreDocs;
                 for (ScoreDoc hit : hits) {
+                    boolean startDir = dirPos == result.storedIndexID;
+                    boolean readHit = inPage && result.rows.size() < pageLength && !(startDir && hit.doc < result.storedDocID);
+                    // A document is loaded only to read its rows or to estimate the total.
+                    if (!readHit && approxTot > 0) {
+                        continue;
+                    }
                     Document doc = searcher.doc(hit.doc);
                     int rowCount = Integer.parseInt(doc.get("COUNT"));
                     if (approxTot <= 0) {
                         result.approxTotal += criteria.getApproxCount(reader, hit.doc, rowCount);
                     }
-                    boolean startDir = dirPos == result.storedIndexID;
-                    if (!inPage || result.rows.size() >= pageLength || (startDir && hit.doc < result.storedDocID)) {
+                    if (!readHit) {
                         continue;
                     }
                     int firstRow = (startDir && hit.doc == result.storedDocID) ? rowIdentifier : 0;
