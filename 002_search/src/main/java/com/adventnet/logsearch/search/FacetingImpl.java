@@ -864,8 +864,8 @@ public class FacetingImpl {
         /**
          * For each token of the complete term, the token's count is lowered by completeTermCount
          * in the least list and/or the top list. The token is re-inserted at its sorted place if
-         * its count is still positive, and totalResults is adjusted to match. The complete term is
-         * then added.
+         * its count is still positive, and totalResults is adjusted to match, once per token even
+         * when both lists hold it. The complete term is then added.
          */
         private void fixTokenizedTerm(String field1Val, String completeTerm, TokenStream tokenStream, int completeTermCount) {
             //cases to handle...
@@ -887,6 +887,8 @@ public class FacetingImpl {
                 tokenStream.reset();
                 while (tokenStream.incrementToken()) {
                     String str = existingTokenPrefix +  charTermAttribute.toString();
+                    // A token held by both lists lowers the total once.
+                    boolean totalAdjusted = false;
                     if(leastHandling) {
                         int insertPosition = getIndexPos(leastKeys, str);
                         if(insertPosition >= 0) {
@@ -894,6 +896,7 @@ public class FacetingImpl {
                             leastKeys.remove(insertPosition);
                             int newCount = prevCount - completeTermCount;
                             totalResults -= prevCount;
+                            totalAdjusted = true;
                             if(newCount > 0) {
                                 totalResults += newCount;
                                 insertPosition = Collections.binarySearch(leastCounts, newCount);
@@ -907,11 +910,15 @@ public class FacetingImpl {
                             int prevCount = counts.remove(insertPosition);
                             keys.remove(insertPosition);
                             int newCount = prevCount - completeTermCount;
-                            totalResults -= prevCount;
+                            if(!totalAdjusted) {
+                                totalResults -= prevCount;
+                            }
                             if(newCount <= 0) {
                                 continue;
                 }
-                            totalResults += newCount;
+                            if(!totalAdjusted) {
+                                totalResults += newCount;
+                            }
                             insertPosition = Collections.binarySearch(counts, newCount);
                             insertPosition = (insertPosition < 0) ? (insertPosition * -1 - 1) : insertPosition;
                             keys.add(insertPosition, str);

@@ -30,6 +30,7 @@ import org.apache.lucene.queryparser.classic.ParseException;
 import org.apache.lucene.queryparser.classic.QueryParser;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
+import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.MatchAllDocsQuery;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.spell.LuceneDictionary;
@@ -80,7 +81,7 @@ public class LogSearchAPI {
      * per page, forward search.
      */
     public static LuceneResult getSearchResult(String queryString, String startTime, String endTime, String indexFileName, int[] prevDocIdArr) throws LogSearchException {
-        return getSearchResult(queryString, startTime, endTime, LuceneConstants.SearchCount.EXACT, new ArrayList(), LuceneConstants.ResultFormat.LIST_OF_LIST, 100, true);
+        return getSearchResult(queryString, startTime, endTime, indexFileName, prevDocIdArr, LuceneConstants.SearchCount.EXACT, new ArrayList(), LuceneConstants.ResultFormat.LIST_OF_LIST, 100, true);
     }
 
     /**
@@ -876,16 +877,16 @@ public class LogSearchAPI {
         // This first find only tests for a match; the loop restarts at offset 0.
         if (matcher.find()) {
             try {
-                int start = 0;
-                // The matcher keeps scanning the original string while replacements go into
-                // searchQueryStr, so offsets always refer to the original. Each replace rewrites
-                // every copy of the matched text at once.
-                while (matcher.find(start)) {
-                    String matchedStr = matcher.group(1);
+                matcher.reset();
+                // Each match is rewritten where it stands, so a later value that starts with an
+                // earlier one is left whole.
+                StringBuffer tunedQuery = new StringBuffer();
+                while (matcher.find()) {
                     String val = matcher.group(2);
-                    searchQueryStr = searchQueryStr.replace(matchedStr, "(MSGFIELD:" + val + " OR RAWLOG:" + val + ")");
-                    start = matcher.end();
+                    matcher.appendReplacement(tunedQuery, Matcher.quoteReplacement("(MSGFIELD:" + val + " OR RAWLOG:" + val + ")"));
                 }
+                matcher.appendTail(tunedQuery);
+                searchQueryStr = tunedQuery.toString();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -925,7 +926,8 @@ public class LogSearchAPI {
                         SearchData.extractZipFiles(coldIndexFile.getAbsolutePath(), indexFile.getAbsolutePath());
                     }
                 }
-                IndexReader reader = IndexReaderHandler.getInstance().getIndexSearcher(indexFile.getAbsolutePath(), LogIndexingAPI.getInstance().getIndexTypeOf(1)).getIndexReader();
+                IndexSearcher searcher = IndexReaderHandler.getInstance().getIndexSearcher(indexFile.getAbsolutePath(), LogIndexingAPI.getInstance().getIndexTypeOf(1));
+                IndexReader reader = (searcher != null) ? searcher.getIndexReader() : null;
                 if (reader == null) {
                     continue;
                 }
@@ -1055,7 +1057,7 @@ public class LogSearchAPI {
 
     /**
      * Returns null if the reader cannot be opened. The reader is not closed here, which keeps the
-     * dictionary readable by the caller.
+     * dictionary readable by the caller; the caller releases it with closeSearcher once read.
      */
     private static LuceneDictionary getDictionary(String indexDir, String indexType, String fieldName) {
         LuceneDictionary dictionary = null;
@@ -1067,7 +1069,7 @@ public class LogSearchAPI {
             ex.printStackTrace();
         } finally {
             try {
-                // The IndexReader is left open
+                // The IndexReader is left open; the caller releases it once the dictionary is read.
                 LOGGER.log(Level.INFO, "Not closing IndexReader, donot forget to check me");
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1101,6 +1103,7 @@ public class LogSearchAPI {
                             break;
                         }
                     }
+                    IndexReaderHandler.getInstance().closeSearcher(indexDir);
                     result = new JSONStringer()
                             .object()
                             .key("indexName")
@@ -1135,6 +1138,7 @@ public class LogSearchAPI {
                 if (dictionary != null) {
                     AnalyzingSuggester suggester = new AnalyzingSuggester(new WhitespaceAnalyzer(Version.LUCENE_41));
                     suggester.build(dictionary);
+                    IndexReaderHandler.getInstance().closeSearcher(indexDir);
                     suggestionList = suggester.lookup(fieldValue, false, suggestCount + 2); /* +2 - means an additional 2 values will be accepted instead of suggestCount*/
                     // hasMore is true when more than suggestCount came back, yet all of the up to
                     // suggestCount + 2 results are still returned.

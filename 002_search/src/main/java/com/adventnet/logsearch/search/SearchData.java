@@ -1772,6 +1772,9 @@ public class SearchData {
 
                 luceneRes.setPrevEndDocNo(sCol.getFirstDocPointer());
                 luceneRes.setPrevStartDocNo(sCol.getLastDocPointer());
+                luceneRes.setPrevIndexDirName(dir);
+                // Rows of this newer directory go before those of the older ones already added.
+                int olderRows = luceneRes.getResultSize();
                 
                 Query rewrittenQuery = booQuery;
                 if(hasQuerytobeReWriten) {
@@ -1807,6 +1810,8 @@ public class SearchData {
                         e.printStackTrace();
                     }
                 }
+                Collections.rotate(luceneRes.getResultList(), -olderRows);
+                Collections.rotate(luceneRes.getResultDocIdList(), -olderRows);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

@@ -37,10 +37,11 @@ public class FacetSearchTest {
     private static final long FROM = T0 - 10 * DAY;
     private static final long TO = T0 + 2 * HOUR;
     private static File hot1;
+    private static LogIndexFixture fixture;
 
     @BeforeClass
     public static void writeIndexes() throws Exception {
-        LogIndexFixture fixture = new LogIndexFixture();
+        fixture = new LogIndexFixture();
         LogIndexFixture.archive(fixture.writeIndex("basic", "hot", "logs", FROM, false,
                 record(FROM, "web1", "disk full"), record(FROM + MINUTE, "web3", "disk full"), record(FROM + 2 * MINUTE, "web1", "login ok")), false);
         hot1 = fixture.writeIndex("basic", "hot", "logs", T0, false, records(T0, "web1", "web2", "web1", "web2", "web1", "web3", "web1", "web2"));
@@ -104,6 +105,25 @@ public class FacetSearchTest {
         FacetingImpl.FacetHitsResultStorer some = LogSearchAPI.getTopNFacetFieldValues("HOSTNAME:web1 OR HOSTNAME:web3", FROM, TO, "SEVERITY", 3);
         assertEquals(Arrays.asList("information", "error"), some.getStorerKeyList());
         assertEquals(Arrays.asList(4, 7), some.getStorerHitsCountList());
+    }
+
+    @Test
+    public void topAndLeastTogetherCountValuesOfSeveralWordsOnce() throws Exception {
+        // 1,100 of 1,210 records match, so the counts come from the index terms
+        long from = T0 - 100 * DAY;
+        Document[] docs = new Document[1210];
+        String[] hosts = {"web-01", "db 02", "alpha", "delta", "other"};
+        int[] counts = {300, 200, 500, 100, 110};
+        for (int h = 0, i = 0; h < hosts.length; h++) {
+            for (int n = 0; n < counts[h]; n++, i++) {
+                docs[i] = LogIndexFixture.log(from + i, hosts[h], h < 4 ? "linux" : "windows", "3", "disk full");
+            }
+        }
+        fixture.writeIndex("basic", "hot", "hosts", from, false, docs);
+        FacetingImpl.FacetHitsResultStorer both = LogSearchAPI.getTopNFacetFieldValues("HOSTTYPE:linux", from, from + HOUR, "HOSTNAME", 2, true, true);
+        assertEquals(Arrays.asList("web-01", "alpha"), both.getStorerKeyList());
+        assertEquals(Arrays.asList("delta", "db 02"), both.getStorerLeastKeyList());
+        assertEquals(1100, both.getSearchTotal());
     }
 
     @Test

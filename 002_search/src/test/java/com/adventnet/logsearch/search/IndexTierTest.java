@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -126,7 +127,12 @@ public class IndexTierTest {
         uuids.put(hot1.getName(), new ArrayList<String>(Arrays.asList("#web2-" + (T0 + MINUTE))));
         uuids.put("logs_" + (T0 - 10 * DAY) / 1000, new ArrayList<String>(Arrays.asList("db1-" + (T0 - 10 * DAY))));
         uuids.put("logs_1", new ArrayList<String>(Arrays.asList("x")));
-        List<Map<String, String>> docs = LogSearchAPI.getDocsForUUID(uuids, new ArrayList<String>(Arrays.asList("HOSTNAME", "PRI")));
+        // a folder that holds no index is skipped, and the names after it are still read
+        new File(fixture.home, "basic" + File.separator + "hot" + File.separator + "logs_2").mkdirs();
+        LinkedHashMap<String, ArrayList<String>> emptyFirst = new LinkedHashMap<String, ArrayList<String>>();
+        emptyFirst.put("logs_2", new ArrayList<String>(Arrays.asList("x")));
+        emptyFirst.putAll(uuids);
+        List<Map<String, String>> docs = LogSearchAPI.getDocsForUUID(emptyFirst, new ArrayList<String>(Arrays.asList("HOSTNAME", "PRI")));
         assertEquals(2, docs.size());
         List<String> hosts = new ArrayList<String>();
         for (Map<String, String> doc : docs) {
@@ -156,6 +162,10 @@ public class IndexTierTest {
         JSONObject suggested = new JSONObject(LogSearchAPI.getFieldValueSuggestion("basic", T0, T0 + 30 * MINUTE, "HOSTNAME", "we", 5).toString());
         assertEquals(2, suggested.getJSONArray("values").length());
         assertEquals("web1", suggested.getJSONArray("values").getString(0));
+
+        // the folders read for the dictionaries are released again
+        assertFalse(IndexReaderHandler.getInstance().isReaderInUse(hot1.getAbsolutePath()));
+        assertFalse(IndexReaderHandler.getInstance().isReaderInUse(hot2.getAbsolutePath()));
 
         coldIndex(T0 - 10 * DAY, false);
         assertNull(LogSearchAPI.getFieldValueSuggestion("basic", T0 - 10 * DAY, T0 - 9 * DAY, "HOSTNAME", "d", 5));

@@ -109,6 +109,8 @@ public class PagedSearchTest {
         long from = T0 - 10 * DAY;
         long to = T0 + 2 * HOUR;
         assertEquals(9, LogSearchAPI.getSearchResult("HOSTNAME:web1", FROM, TO, null, new int[0]).getResultSize());
+        LuceneResult first = page("HOSTNAME:web1", null, new int[0], SearchCount.NO, ResultFormat.LIST_OF_MAP, 3, true);
+        assertEquals(6, LogSearchAPI.getSearchResult("HOSTNAME:web1", FROM, TO, first.getPrevIndexDirName(), new int[]{first.getPrevStartDocNo(), first.getPrevEndDocNo()}).getResultSize());
         assertEquals(9, LogSearchAPI.getSearchResult("HOSTNAME:web1", FROM, TO, SearchCount.EXACT, VIEW, ResultFormat.LIST_OF_LIST, 20, true).getTotalMatches());
         assertEquals(9, LogSearchAPI.getSearchResult("HOSTNAME:web1", FROM, TO, null, new int[0], SearchCount.EXACT, VIEW, ResultFormat.JSON, 20, true).getResultSize());
         assertEquals(4, LogSearchAPI.getSearchResult("HOSTNAME:web1", new String[]{FROM, TO}, new String[]{hot1.getAbsolutePath()}, null, new int[0], SearchCount.EXACT, VIEW, ResultFormat.JSON, 20, true).getTotalMatches());
@@ -118,12 +120,17 @@ public class PagedSearchTest {
     }
 
     @Test
-    public void backwardSearchReturnsThePageBefore() throws Exception {
-        LuceneResult first = page("", null, new int[0], SearchCount.NO, ResultFormat.LIST_OF_MAP, 3, true);
-        LuceneResult second = page("", first.getPrevIndexDirName(), new int[]{first.getPrevStartDocNo(), first.getPrevEndDocNo()}, SearchCount.NO, ResultFormat.LIST_OF_MAP, 3, true);
-        assertEquals(Arrays.asList(shown(T0 + HOUR + 2 * MINUTE), shown(T0 + HOUR + MINUTE), shown(T0 + HOUR)), times(second));
-        LuceneResult back = page("", second.getPrevIndexDirName(), new int[]{second.getPrevStartDocNo(), second.getPrevEndDocNo()}, SearchCount.NO, ResultFormat.LIST_OF_MAP, 3, false);
-        assertEquals(times(first), times(back));
+    public void backwardSearchReturnsThePagesBefore() throws Exception {
+        LuceneResult first = page("", null, new int[0], SearchCount.NO, ResultFormat.LIST_OF_MAP, 4, true);
+        LuceneResult second = page("", first.getPrevIndexDirName(), new int[]{first.getPrevStartDocNo(), first.getPrevEndDocNo()}, SearchCount.NO, ResultFormat.LIST_OF_MAP, 4, true);
+        assertEquals(Arrays.asList(shown(T0 + HOUR + MINUTE), shown(T0 + HOUR), shown(T0 + 7 * MINUTE), shown(T0 + 6 * MINUTE)), times(second));
+        LuceneResult third = page("", second.getPrevIndexDirName(), new int[]{second.getPrevStartDocNo(), second.getPrevEndDocNo()}, SearchCount.NO, ResultFormat.LIST_OF_MAP, 4, true);
+        // the page before spans two folders, and its cursor leads back once more
+        LuceneResult back = page("", third.getPrevIndexDirName(), new int[]{third.getPrevStartDocNo(), third.getPrevEndDocNo()}, SearchCount.NO, ResultFormat.LIST_OF_MAP, 4, false);
+        assertEquals(times(second), times(back));
+        assertEquals(hot2.getAbsolutePath(), back.getPrevIndexDirName());
+        LuceneResult backAgain = page("", back.getPrevIndexDirName(), new int[]{back.getPrevStartDocNo(), back.getPrevEndDocNo()}, SearchCount.NO, ResultFormat.LIST_OF_MAP, 4, false);
+        assertEquals(times(first), times(backAgain));
     }
 
     @Test

@@ -33,6 +33,7 @@ public class QueryAndFormatHelpersTest {
     public void helpersDoWhatTheySay() throws Exception {
         assertEquals("TIME:0000000000005", LogSearchAPI.getQueryParserInstance(new String[]{"MSGFIELD"}).parse("TIME:5").toString());
         assertEquals("(MSGFIELD:disk OR RAWLOG:disk) AND HOSTNAME:a", LogSearchAPI.getTunedBasicSearchQuery("MESSAGE:disk AND HOSTNAME:a"));
+        assertEquals("(MSGFIELD:disk OR RAWLOG:disk) OR (MSGFIELD:disks OR RAWLOG:disks)", LogSearchAPI.getTunedBasicSearchQuery("MESSAGE:disk OR MESSAGE:disks"));
         assertEquals("HOSTNAME:a HOSTNAME:b ", SearchData.removeNOTStrFromQuery("NOT HOSTNAME:a AND NOT HOSTNAME:b", true));
         assertEquals("0000000000005", SearchData.getFormatedTime(5));
         assertEquals(LogSearchAPI.getTimeFromMillis(Long.valueOf(86400000L)), LogSearchAPI.getTimeFromMillis("86400000"));
