@@ -40,10 +40,10 @@ public class BaseSearchHandler {
         combResult.setPrevStartIndexId(combinedCrit.getPrevStartIndexId());
         combResult.setPrevEndIndexId(combinedCrit.getPrevEndIndexId());
         
-        // A forward search that is not exact and already has a partial count pointer starts from
-        // the partial exact count. In every other case it starts from the larger of the two
-        // counts.
-        if (combinedCrit.isForwardSearch() && combinedCrit.getRequiredCountType() != LuceneConstants.SearchCount.EXACT && combinedCrit.getBasicPartialCountIndexPtr() > 0) {
+        // A forward search that is not exact and still has folders to count (a pointer of 0 or
+        // more) starts from the partial exact count. In every other case it starts from the larger
+        // of the two counts.
+        if (combinedCrit.isForwardSearch() && combinedCrit.getRequiredCountType() != LuceneConstants.SearchCount.EXACT && combinedCrit.getBasicPartialCountIndexPtr() >= 0) {
             combResult.setBasicSearchCount(combinedCrit.getBasicPartialExactCount());
         }
         else {
@@ -207,7 +207,7 @@ public class BaseSearchHandler {
             }
         }
         
-        if (combResult.getAvailResultCount() >= combinedCrit.getPageLength() && combinedCrit.isGroupBy()) {
+        if (combResult.getAvailResultCount() > 0 && combinedCrit.isGroupBy()) {
             long[] timeRange = combinedCrit.getTimeRangeInMillis();
             try {
                 // Extends the end by 2 days: 86400*1000*2 = 172,800,000 ms, which still fits in
@@ -397,9 +397,9 @@ public class BaseSearchHandler {
             partialExactCount += count;
          }
          LOGGER.log(Level.FINER,"Newly calculated Patial Count : {0} for {1} basic Dirs", new Object[]{partialExactCount, (i+1)});
-         // The new partial count is the partial count carried in the criteria, plus the count
-         // gathered so far in this result, plus what was just counted here.
-         partialExactCount = combinedCrit.getBasicPartialExactCount() + combResult.getBasicSearchCount() + partialExactCount;
+         // The new partial count is the count gathered so far in this result, which starts from
+         // the partial count carried in the criteria, plus what was just counted here.
+         partialExactCount = combResult.getBasicSearchCount() + partialExactCount;
          combResult.setPartialBasicExactCount(partialExactCount);
          
          // The pointer is the position of the last directory touched. If every directory up to
@@ -425,6 +425,8 @@ public class BaseSearchHandler {
          LOGGER.log(Level.FINER,"Exact count to be calculated for below Basic Index Dirs - {0}", remainingBasicDirs);
          long remainingDirsExactCount = SearchData.getExactCountForDirs(remainingBasicDirs.toArray(new String[remainingBasicDirs.size()]), combinedCrit.getBasicSearchQueryStr(), combinedCrit.getDefaultSearchFields(), combinedCrit.getTimeRangeInMillis(), getIndexType());
          combResult.setBasicSearchCount(combResult.getBasicSearchCount() + remainingDirsExactCount);
+         // Every remaining directory is counted now, so nothing is left for later pages.
+         combResult.setPrevBasicIndexPtrForCount(-1);
          LOGGER.log(Level.FINER,"Exact count for the search on Basic Indexes is {0}", combResult.getBasicSearchCount());
       }
    }

@@ -122,7 +122,8 @@ public class BatchSearch {
                 readerHandler.closeSearcher(dir);
             }
         }
-        result.realTotal = prevSearch ? realTotal : realTotal + result.rows.size();
+        // Going forward again over pages already seen leaves the furthest total as it is.
+        result.realTotal = prevSearch ? realTotal : Math.max(realTotal, currentTotal + result.rows.size());
         result.currentTotal = currentTotal + result.rows.size();
         return result;
     }

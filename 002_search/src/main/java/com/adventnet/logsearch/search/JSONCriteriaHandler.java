@@ -818,6 +818,10 @@ public class JSONCriteriaHandler {
             long time = System.currentTimeMillis();
             query = SearchData.getConstructedBooleanQuery(queryStr, new long[]{time, time}, parser);
             LOGGER.log(Level.INFO, "QUERY is {0}", query);
+            // getConstructedBooleanQuery catches a parse failure itself and adds a null clause.
+            if (((BooleanQuery) query).getClauses()[0].getQuery() == null) {
+                return new JSONObject();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return new JSONObject();
@@ -1001,7 +1005,8 @@ public class JSONCriteriaHandler {
     /**
      * Rebuilds a wildcard value as per-token clauses on fieldName. Wildcard characters found
      * between two tokens are copied in place and glue the tokens into one term without a new field
-     * prefix, while a run of other separators adds one " AND " and a fresh field prefix, as in
+     * prefix, and those before the first token follow its field prefix, while a run of other
+     * separators adds one " AND " and a fresh field prefix, as in
      * "(FIELD:disk AND FIELD:err*)" for "disk err*". For example, if the
      * analyzer yields "disk" and "err" from "disk*err?", the result is "(FIELD:disk*err?)" when
      * fieldName is FIELD.
@@ -1039,6 +1044,12 @@ public class JSONCriteriaHandler {
 
                 if(appendFieldName)
                     sbf.append(fieldName).append(":");
+
+                // Wildcard characters before the first token follow the field prefix.
+                for(int i = 0; curIndex == 0 && i < nextTokenStart; i++){
+                    if(wildcards.contains(value.charAt(i)))
+                        sbf.append(value.charAt(i));
+                }
 
                 sbf.append(tokenStr);
                 curIndex = nextTokenStart + tokenStr.length();
@@ -1082,8 +1093,8 @@ public class JSONCriteriaHandler {
 
     /**
      * Turns the clauses of one BooleanQuery into a criteria node. With more than one clause it
-     * builds an array node whose logic comes only from the last clause's required flag: AND (111)
-     * if it is required, OR (100) otherwise. Each time the required flag differs from the previous
+     * builds an array node whose logic comes only from the last clause's flags: AND (111) if it is
+     * required or prohibited, OR (100) otherwise. Each time that differs from the previous
      * clause, a nested array node with the new clause's logic is appended to the current array,
      * and later results go into that nested array.
      */
@@ -1097,7 +1108,7 @@ public class JSONCriteriaHandler {
                 inputJsonArr = new JSONArray();
                 finalJsonArr = inputJsonArr;
                 inputJsonObj.put("isArr", true);
-                inputJsonObj.put("logic", clauseArr[clauseArr.length - 1].isRequired() ? AND : OR);
+                inputJsonObj.put("logic", (clauseArr[clauseArr.length - 1].isRequired() || clauseArr[clauseArr.length - 1].isProhibited()) ? AND : OR);
                 inputJsonObj.put("crit", inputJsonArr);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1113,6 +1124,8 @@ public class JSONCriteriaHandler {
             BooleanClause booleanClause = clauseArr[i];
 
             boolean isProhibited = booleanClause.isProhibited();
+            // A prohibited clause is AND NOT, so it counts as required for the group's logic.
+            boolean isRequired = booleanClause.isRequired() || isProhibited;
             Query innerQuery = booleanClause.getQuery();
             int batchQueryLen = batchQuery.length();
             result = constructJSONObjForQueryStr(innerQuery, inputProhibited || isProhibited, ignoreTransformation);
@@ -1125,9 +1138,9 @@ public class JSONCriteriaHandler {
 
             boolean operatorChanged = false;
             if (i == 0) {
-                prevConditionisAND = booleanClause.isRequired();
-            } else if (prevConditionisAND != booleanClause.isRequired()) {
-                prevConditionisAND = booleanClause.isRequired();
+                prevConditionisAND = isRequired;
+            } else if (prevConditionisAND != isRequired) {
+                prevConditionisAND = isRequired;
                 operatorChanged = true;
             }
 
@@ -1140,7 +1153,7 @@ public class JSONCriteriaHandler {
 
                         try {
                             tmpJsonObj.put("isArr", true);
-                            tmpJsonObj.put("logic", booleanClause.isRequired() ? AND : OR);
+                            tmpJsonObj.put("logic", isRequired ? AND : OR);
                             tmpJsonObj.put("crit", inputJsonArr);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1174,9 +1187,9 @@ public class JSONCriteriaHandler {
                 Logger.getLogger(JSONCriteriaHandler.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
-        // Assumes the last operator written is still at the end of batchQuery and cuts exactly its
-        // length.
-        if (prevUsedCondition.length() > 0) // remove the trailing operator
+        // Cuts the last operator written only while batchQuery still ends with it: a prohibited
+        // clause after it writes none.
+        if (prevUsedCondition.length() > 0 && batchQuery.toString().endsWith(prevUsedCondition)) // remove the trailing operator
         {
             batchQuery.replace(batchQuery.length() - prevUsedCondition.length(), batchQuery.length(), "");
         }

@@ -2375,9 +2375,6 @@ public class SearchData {
                         
                     }
                 }
-                // fieldList is the result object's own list, so clearing it also empties
-                // combinedRes's group-by data after each directory searched.
-                fieldList.clear();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -2391,7 +2388,9 @@ public class SearchData {
                 }
             }
         }
-        
+        // fieldList is the result object's own list, so clearing it also empties combinedRes's
+        // group-by data; it is cleared once every directory has been searched.
+        fieldList.clear();
     }
     
     private static String formatSecondQuery(String field, String fieldvalue){

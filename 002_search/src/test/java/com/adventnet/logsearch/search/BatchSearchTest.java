@@ -112,6 +112,22 @@ public class BatchSearchTest {
         assertEquals(messages(first), messages(back));
         assertEquals(3, back.getRealTotal());
         assertEquals(2, back.getCurrentTotal());
+        // forward again over a page already seen: the total stays at the furthest page's
+        BatchResult again = LogSearchAPI.getBatchResult(lCriteria, 2, back.getIndexID(), back.getDocID(), back.getRowIdentifier(), 0, 0,
+                back.getRealTotal(), back.getCurrentTotal(), back.getApproxTotal());
+        assertEquals(messages(second), messages(again));
+        assertEquals(3, again.getRealTotal());
+    }
+
+    @Test
+    public void prohibitedLeadingWildcardAndUnparsedQueries() throws Exception {
+        List<String> web1Disks = Arrays.asList("disk full", "disk failing", "disk full again");
+        assertEquals(web1Disks, messages(LogSearchAPI.getBatchResult(criteria("MESSAGE:disk AND NOT HOSTNAME:web2"), 10, 0, 0, 0, 0, 0, 0, 0, 0)));
+        assertEquals("(( MSGFIELD:disk AND  -HOSTNAME:web2))", new JSONCriteriaHandler("MESSAGE:disk AND NOT HOSTNAME:web2").getBatchSearchQuery());
+        assertEquals(Arrays.asList("disk failing"), messages(LogSearchAPI.getBatchResult(criteria("MESSAGE:*ail*"), 10, 0, 0, 0, 0, 0, 0, 0, 0)));
+        assertEquals("{}", new JSONCriteriaHandler("MESSAGE:(").getJSONString());
+        // a query that does not parse gives empty criteria, so every row of the time range
+        assertEquals(6, LogSearchAPI.getBatchResult(criteria("MESSAGE:("), 10, 0, 0, 0, 0, 0, 0, 0, 0).getRows().size());
     }
 
     @Test

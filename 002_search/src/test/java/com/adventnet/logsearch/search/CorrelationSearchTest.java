@@ -26,8 +26,9 @@ import org.junit.Test;
 
 /**
  * Correlation folders of login records, three sessions each: s0 to s2 in a cold archive ten days
- * back, s3 to s5 at T0, s6 to s8 at T0 + 1 hour, s9 to s11 at T0 + 2 hours. The basic folder at T0
- * holds the logout record of each session half an hour after its login.
+ * back, s3 to s5 at T0, s6 to s8 at T0 + 1 hour, s9 to s11 at T0 + 2 hours. Basic folders hold
+ * the logout record of each session half an hour after its login: the one at T0 those of s0 to s5,
+ * the one at T0 + 1 hour those of s6 to s11.
  */
 public class CorrelationSearchTest {
 
@@ -51,7 +52,8 @@ public class CorrelationSearchTest {
                 LogIndexFixture.archive(dir, false);
             }
         }
-        fixture.writeIndex("basic", "hot", "logs", T0, false, logouts.toArray(new Document[logouts.size()]));
+        fixture.writeIndex("basic", "hot", "logs", T0, false, logouts.subList(0, 6).toArray(new Document[6]));
+        fixture.writeIndex("basic", "hot", "logs", T0 + HOUR, false, logouts.subList(6, 12).toArray(new Document[6]));
     }
 
     private static Document session(Document doc, String session) {
@@ -66,6 +68,22 @@ public class CorrelationSearchTest {
         crit.setViewFields(Arrays.asList("TIME", "SESSIONID"));
         crit.setPageLength(pageLength);
         return crit;
+    }
+
+    /**
+     * The criteria of the page after the given one, carrying its cursor and counts.
+     */
+    private static CombinedCriteria next(CombinedResult prev, int pageLength, SearchCount count) {
+        CombinedCriteria next = criteria(pageLength);
+        next.setRequiredCountType(count);
+        next.setPrevStartIndexId(prev.getPrevStartIndexId());
+        next.setPrevEndIndexId(prev.getPrevEndIndexId());
+        next.setPrevBasicDocIdArr(new int[]{prev.getBasicPrevDocStartId(), prev.getBasicPrevDocEndId()});
+        next.setBasicSearchCount(prev.getBasicSearchCount());
+        String[] partial = prev.getBasicPartialCountDetails().split("_");
+        next.setBasicPartialExactCount(Long.parseLong(partial[0]));
+        next.setBasicPartialCountIndexPtr(Integer.parseInt(partial[1]));
+        return next;
     }
 
     private static List<String> sessions(CombinedResult result) {
@@ -85,11 +103,7 @@ public class CorrelationSearchTest {
         assertEquals(3, first.getPrevStartIndexId());
         assertEquals(2, first.getPrevEndIndexId());
 
-        CombinedCriteria next = criteria(4);
-        next.setPrevStartIndexId(first.getPrevStartIndexId());
-        next.setPrevEndIndexId(first.getPrevEndIndexId());
-        next.setPrevBasicDocIdArr(new int[]{first.getBasicPrevDocStartId(), first.getBasicPrevDocEndId()});
-        next.setRequiredCountType(SearchCount.NO);
+        CombinedCriteria next = next(first, 4, SearchCount.NO);
         next.getLuceneCriteria().setIndexDocIdsReq(true);
         CombinedResult second = new BaseSearchHandler().getCorrelSearchResults(next);
         assertEquals(Arrays.asList("s7", "s6", "s5", "s4"), sessions(second));
@@ -110,7 +124,7 @@ public class CorrelationSearchTest {
     }
 
     @Test
-    public void partialCountsExtrapolateOverFoldersLeft() throws Exception {
+    public void countsCarriedIntoLaterPagesAreNotCountedAgain() throws Exception {
         CombinedCriteria crit = criteria(2);
         crit.setRequiredCountType(SearchCount.APPROX);
         crit.setMaxDirsForPartialCount(1);
@@ -118,6 +132,20 @@ public class CorrelationSearchTest {
         // the newest folder searched (3) and the one before it counted (3); two of four left
         assertEquals("6_1", result.getBasicPartialCountDetails());
         assertEquals(12, result.getBasicSearchCount());
+        // page 2 counts folder 1 and leaves folder 0; page 3 meets the archive and counts nothing
+        for (int page = 2; page <= 3; page++) {
+            crit = next(result, 2, SearchCount.APPROX);
+            crit.setMaxDirsForPartialCount(1);
+            result = new BaseSearchHandler().getCorrelSearchResults(crit);
+            assertEquals("9_0", result.getBasicPartialCountDetails());
+            assertEquals(12, result.getBasicSearchCount());
+        }
+
+        result = new BaseSearchHandler().getCorrelSearchResults(criteria(4));
+        for (int page = 2; page <= 3; page++) {
+            result = new BaseSearchHandler().getCorrelSearchResults(next(result, 4, SearchCount.EXACT));
+            assertEquals(12, result.getBasicSearchCount());
+        }
     }
 
     @Test
@@ -143,6 +171,14 @@ public class CorrelationSearchTest {
         Map row = (Map) result.getSearchResultList().get(1);
         assertEquals(new SimpleDateFormat("dd MMM yyyy, HH:mm:ss").format(new Date(T0 + 2 * HOUR + 31 * MINUTE)), row.get("LOGOUT"));
         assertEquals("00 days 00 hour 30 min 00 sec", row.get("Duration"));
+
+        // a short page is filled too, from both basic folders
+        crit.setPageLength(100);
+        int filled = 0;
+        for (Object each : new BaseSearchHandler().getCorrelSearchResults(crit).getSearchResultList()) {
+            filled += ((Map) each).containsKey("LOGOUT") ? 1 : 0;
+        }
+        assertEquals(12, filled);
     }
 
     @Test
