@@ -37,7 +37,6 @@ import org.apache.lucene.search.TermRangeQuery;
 import org.apache.lucene.search.TermRangeTermsEnum;
 import org.apache.lucene.search.WildcardQuery;
 import org.apache.lucene.util.BytesRef;
-import org.apache.lucene.util.OpenBitSet;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -790,9 +789,11 @@ public class JSONCriteriaHandler {
                 termFreq += termRangeTermsEnum.docFreq();
             }
         } else {
-            DocsEnum docsEnum = termRangeTermsEnum.docs(new OpenBitSet(), null);
-            if (docNo == docsEnum.advance(docNo)) {
-                termFreq += 1;//adding 1 to recalculate Apporxcount value
+            while (termFreq == 0 && termRangeTermsEnum.next() != null) {
+                DocsEnum docsEnum = termRangeTermsEnum.docs(null, null);
+                if (docNo == docsEnum.advance(docNo)) {
+                    termFreq += 1;//adding 1 to recalculate Apporxcount value
+                }
             }
         }
 

@@ -131,6 +131,21 @@ public class BatchSearchTest {
     }
 
     @Test
+    public void rangeIsEstimatedPerDocument() throws Exception {
+        BatchResult result = LogSearchAPI.getBatchResult(criteria("HOSTNAME:[web0 TO web1]"), 10, 0, 0, 0, 0, 0, 0, 0, 0);
+        assertEquals(5, result.getRealTotal());
+        assertEquals(5, result.getApproxTotal());
+        DirectoryReader reader = DirectoryReader.open(new SimpleFSDirectory(batch1));
+        try {
+            // the second document is web2, the second term of this range
+            assertEquals(1, new JSONCriteriaHandler("HOSTNAME:[web1 TO web2]").getApproxCount(reader, 1, 1));
+            assertEquals(0, new JSONCriteriaHandler("HOSTNAME:[web0 TO web1]").getApproxCount(reader, 1, 1));
+        } finally {
+            reader.close();
+        }
+    }
+
+    @Test
     public void criteriaFromAQuery() throws Exception {
         JSONCriteriaHandler handler = new JSONCriteriaHandler("HOSTNAME:web1 AND MESSAGE:disk");
         JSONObject tree = new JSONObject(handler.getJSONString());
