@@ -906,7 +906,7 @@ public class JSONCriteriaHandler {
             }
 
             if (DEFAULT_INDEX_FIELDS.contains(fieldName.toUpperCase())) {
-                batchQuery.append(" ").append(fieldName).append(":").append("\"").append(fieldValue).append("\"");
+                batchQuery.append(isProhibited ? " -" : " ").append(fieldName).append(":").append("\"").append(fieldValue).append("\"");
             } else if (!isProhibited) {
                 batchQuery.append(" ").append("MESSAGE".equals(fieldName) ? MSG_FIELD : COMMON_FIELD).append(":").append("\"").append(fieldValue).append("\"");
             }
@@ -932,7 +932,7 @@ public class JSONCriteriaHandler {
                 result = prepareJSONObject(ran.getField(), lower, upper, isProhibited ? NOT_BETWEEN : BETWEEN, type);
             }
             if (DEFAULT_INDEX_FIELDS.contains(fieldName)) {
-                batchQuery.append(" ").append(fieldName).append(":").append("[").append(ran.getLowerTerm().utf8ToString()).append(" TO ").append(ran.getUpperTerm().utf8ToString()).append("]");
+                batchQuery.append(isProhibited ? " -" : " ").append(fieldName).append(":").append("[").append(ran.getLowerTerm().utf8ToString()).append(" TO ").append(ran.getUpperTerm().utf8ToString()).append("]");
             } else if (!isProhibited) {
                 batchQuery.append(" ").append("MESSAGE".equals(fieldName) ? MSG_FIELD : COMMON_FIELD).append(":").append("[").append(ran.getLowerTerm().utf8ToString()).append(" TO ").append(ran.getUpperTerm().utf8ToString()).append("]");
             }
@@ -953,7 +953,7 @@ public class JSONCriteriaHandler {
             if (DEFAULT_INDEX_FIELDS.contains(fieldName) || !isProhibited) {
                 String[] analyzedTokens = BatchSearch.getAnalyzedStrArr(fieldName, term.text());
                 String critFieldName = DEFAULT_INDEX_FIELDS.contains(fieldName) ? fieldName : ("MESSAGE".equals(fieldName) ? MSG_FIELD : COMMON_FIELD);
-                batchQuery.append(" (");
+                batchQuery.append(isProhibited ? " -(" : " (");
                 for (String tokenStr : analyzedTokens) {
                     batchQuery.append(critFieldName).append(":").append(tokenStr).append(" AND ");
                 }
@@ -993,7 +993,7 @@ public class JSONCriteriaHandler {
 
             if (DEFAULT_INDEX_FIELDS.contains(fieldName) || !isProhibited) {
                 String critFieldName = DEFAULT_INDEX_FIELDS.contains(fieldName) ? fieldName : ("MESSAGE".equals(fieldName) ? MSG_FIELD : COMMON_FIELD);
-                batchQuery.append(" ");
+                batchQuery.append(isProhibited ? " -" : " ");
                 String expandedQueryStr = formTokenBasedWildCardSearchStr(critFieldName, term.text());
                 batchQuery.append(expandedQueryStr);
             }

@@ -124,6 +124,11 @@ public class BatchSearchTest {
         List<String> web1Disks = Arrays.asList("disk full", "disk failing", "disk full again");
         assertEquals(web1Disks, messages(LogSearchAPI.getBatchResult(criteria("MESSAGE:disk AND NOT HOSTNAME:web2"), 10, 0, 0, 0, 0, 0, 0, 0, 0)));
         assertEquals("(( MSGFIELD:disk AND  -HOSTNAME:web2))", new JSONCriteriaHandler("MESSAGE:disk AND NOT HOSTNAME:web2").getBatchSearchQuery());
+        // a prohibited range, prefix or wildcard on a default field keeps its minus sign
+        for (String notWeb2 : new String[]{"[web2 TO web2]", "web2*", "w?b2"}) {
+            assertEquals(web1Disks, messages(LogSearchAPI.getBatchResult(criteria("MESSAGE:disk AND NOT HOSTNAME:" + notWeb2), 10, 0, 0, 0, 0, 0, 0, 0, 0)));
+        }
+        assertEquals("(( MSGFIELD:disk AND  -HOSTNAME:\"web2 linux\"))", new JSONCriteriaHandler("MESSAGE:disk AND NOT HOSTNAME:\"web2 linux\"").getBatchSearchQuery());
         assertEquals(Arrays.asList("disk failing"), messages(LogSearchAPI.getBatchResult(criteria("MESSAGE:*ail*"), 10, 0, 0, 0, 0, 0, 0, 0, 0)));
         assertEquals("{}", new JSONCriteriaHandler("MESSAGE:(").getJSONString());
         // a query that does not parse gives empty criteria, so every row of the time range
