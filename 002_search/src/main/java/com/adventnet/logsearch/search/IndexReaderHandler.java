@@ -6,6 +6,7 @@ import com.adventnet.logsearch.index.api.MigrateIndex;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -60,10 +61,10 @@ public class IndexReaderHandler {
     }
     
     /**
-     * While a location is in this set, close() does nothing and searches reuse the reader acquired
-     * when the writer was added.
+     * Locations whose writer was handed in and not yet removed. Searches of such a location read
+     * the manager the writer was added with, and each takes and releases a reference of its own.
      */
-    private Set mergingNRTWriterLoc = new HashSet();
+    private Set mergingNRTWriterLoc = Collections.synchronizedSet(new HashSet());
 
     public boolean isStillMerging(String indexLocation) {
         return mergingNRTWriterLoc.contains(indexLocation);
@@ -77,7 +78,8 @@ public class IndexReaderHandler {
      */
     public void addWriterForNRTBeforeMerge(final String indexLocation, final IndexWriter writer) {
         // The manager is built before taking the lock. If the location is already mapped, the
-        // existing entry is kept and this manager is not registered.
+        // existing entry is kept, this manager is closed unused, and the reference that
+        // removeNRTReaderAfterMerge releases is taken on the existing one.
         ReaderManager rManager = null;
         try {
             rManager = new ReaderManager(writer, false);
@@ -98,6 +100,10 @@ public class IndexReaderHandler {
                     readerManagerVsReaderMap.put(rManager, reader);
                     
                     LOGGER.log(Level.FINER, "Created new ReaderManager -> {0} with the acquired reader -> {1} && reader.refCount -> {2}", new Object[]{rManager, reader, reader.getRefCount()});
+                } else {
+                    rManager.close();
+                    ReaderManager cachedManager = pathVsReaderMap.get(indexLocation);
+                    readerManagerVsReaderMap.put(cachedManager, (DirectoryReader) cachedManager.acquire());
                 }
             } finally {
                 lock.unlock();
@@ -108,21 +114,18 @@ public class IndexReaderHandler {
     }
 
     public void removeNRTReaderAfterMerge(final String indexLocation) {
-        // Must come before close(), because close() returns early for locations still in the
-        // merging set.
+        // close() releases the reference taken when the writer was added.
         mergingNRTWriterLoc.remove(indexLocation);
         close(indexLocation);
     }
 
     /**
-     * Get the DirectoryReader for the given index location from path vs reader map. 1. If the indexLocation is still merging, return the reader
-     * already acquired for it. 2. Otherwise get the ReaderManager for this indexLocation and acquire the DirectoryReader. If no ReaderManager is
-     * known yet, create one (from the open NRT writer or from the index directory) and acquire the reader - done carefully with regards to
-     * handing concurrent threads
+     * Get the DirectoryReader for the given index location from path vs reader map: get the ReaderManager for this indexLocation and acquire
+     * the DirectoryReader. If no ReaderManager is known yet, create one (from the open NRT writer or from the index directory) and acquire the
+     * reader - done carefully with regards to handing concurrent threads
      */
     private IndexReader getIndexReader(final String indexLocation, final String indexType) {
-        // Each call that returns a non-null reader holds one acquired reference, except for a
-        // merging location, which shares the reference taken when its writer was added.
+        // Each call that returns a non-null reader holds one acquired reference.
         ReaderManager rManager = null;
         // Only the lookup runs under the lock. A missing manager is built without it and
         // registered later after a second check.
@@ -244,8 +247,13 @@ public class IndexReaderHandler {
                         LOGGER.log(Level.FINER, "Created new ReaderManager -> {0} with the acquired reader -> {1} && reader.refCount -> {2}", new Object[]{rManager, reader, reader.getRefCount()});
 
                     } else {
-                        // Another thread won the race, so its manager is used and a reference is
-                        // acquired on it below.
+                        // Another thread won the race, so this manager is closed, its manager is
+                        // used and a reference is acquired on it below.
+                        try {
+                            rManager.close();
+                        } catch (IOException ex) {
+                            Logger.getLogger(IndexReaderHandler.class.getName()).log(Level.SEVERE, null, ex);
+                        }
                         rManager = pathVsReaderMap.get(indexLocation);
                     }
 
@@ -253,23 +261,30 @@ public class IndexReaderHandler {
                     lock.unlock();
                 }
             }
-        } else if (isStillMerging(indexLocation)) {
-            // Returns the stored reader without a new acquire. This is balanced by close() being a
-            // no-op while merging.
-            reader = readerManagerVsReaderMap.get(rManager);
         }
 
-        // For a location that was already cached and is not merging, every call takes one more
-        // reference. The map then holds the most recently acquired reader for that manager.
+        // For a location that was already cached, every call takes one more reference. The map
+        // then holds the most recently acquired reader for that manager.
         if (rManager != null && reader == null) {
+            boolean closedMeanwhile = false;
+            lock.lock();
             try {
-                reader = (DirectoryReader) rManager.acquire();
-                readerManagerVsReaderMap.put(rManager, reader);
+                // Acquired under the lock, so a close() on another thread cannot close the manager
+                // in between; one closed since the lookup is no longer mapped and is opened anew.
+                closedMeanwhile = pathVsReaderMap.get(indexLocation) != rManager;
+                if (!closedMeanwhile) {
+                    reader = (DirectoryReader) rManager.acquire();
+                    readerManagerVsReaderMap.put(rManager, reader);
 
-                LOGGER.log(Level.FINER, "Finally acquiring reader -> {0} with refCount -> {1}", new Object[]{reader, reader.getRefCount()});
-
+                    LOGGER.log(Level.FINER, "Finally acquiring reader -> {0} with refCount -> {1}", new Object[]{reader, reader.getRefCount()});
+                }
             } catch (IOException ex) {
                 Logger.getLogger(IndexReaderHandler.class.getName()).log(Level.SEVERE, null, ex);
+            } finally {
+                lock.unlock();
+            }
+            if (closedMeanwhile) {
+                return getIndexReader(indexLocation, indexType);
             }
         }
         return reader;
@@ -331,11 +346,6 @@ public class IndexReaderHandler {
         LOGGER.log(Level.FINER, "Close called for indexLocation -> {0}", indexLocation);
 
         boolean status = false;
-        // Merging locations are released only through removeNRTReaderAfterMerge.
-        if (mergingNRTWriterLoc.contains(indexLocation)) {
-            return status;
-        }
-
         lock.lock();
         try {
             ReaderManager rManager = pathVsReaderMap.get(indexLocation);

@@ -11,13 +11,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.adventnet.logsearch.LogSearchException;
 import com.adventnet.logsearch.index.api.LogIndexingAPI;
 import com.adventnet.logsearch.index.util.LuceneConstants.ResultFormat;
 import com.adventnet.logsearch.index.util.LuceneConstants.SearchCount;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,7 +30,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.search.IndexSearcher;
@@ -224,11 +231,33 @@ public class IndexTierTest {
             assertTrue(handler.isStillMerging(location));
             assertEquals(3, handler.getIndexSearcher(location, "basic").getIndexReader().numDocs());
             handler.closeSearcher(location);
-            assertEquals(3, handler.getIndexSearcher(location, "basic").getIndexReader().numDocs());
+            // a search still running when the merge ends keeps its reader until it closes it
+            IndexReader during = handler.getIndexSearcher(location, "basic").getIndexReader();
+            assertEquals(3, during.numDocs());
             handler.removeNRTReaderAfterMerge(location);
+            assertTrue(during.getRefCount() > 0);
+            handler.closeSearcher(location);
             assertFalse(handler.isReaderInUse(location));
             assertEquals(2, handler.getIndexSearcher(location, "basic").getIndexReader().numDocs());
             handler.closeSearcher(location);
+        } finally {
+            writer.close();
+        }
+
+        // a writer handed in for a folder already open: searches opened before and during the
+        // merge each release their own reader
+        String cached = hot2.getAbsolutePath();
+        IndexReader opened = handler.getIndexSearcher(cached, "basic").getIndexReader();
+        writer = new IndexWriter(new SimpleFSDirectory(hot2), new IndexWriterConfig(Version.LUCENE_46, LogIndexingAPI.getInstance().getAnalyzer()));
+        try {
+            handler.addWriterForNRTBeforeMerge(cached, writer);
+            handler.getIndexSearcher(cached, "basic");
+            handler.closeSearcher(cached);
+            handler.removeNRTReaderAfterMerge(cached);
+            assertTrue(opened.getRefCount() > 0);
+            handler.closeSearcher(cached);
+            assertFalse(handler.isReaderInUse(cached));
+            assertEquals(0, opened.getRefCount());
         } finally {
             writer.close();
         }
