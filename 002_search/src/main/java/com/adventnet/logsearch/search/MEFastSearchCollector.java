@@ -66,12 +66,12 @@ public class MEFastSearchCollector extends Collector {
                 hitsLength++;
             }
         } else {
-            if (temp < pageLength) { //Capping the maximum docs needed for BACKWARD SEARCH
+            if (temp < remainingHits) { //Capping the maximum docs needed for BACKWARD SEARCH: the slots left on the page
                 if (sortedOrdinalId >= prevDocId) {
                     if (isSortedAtomicReader) {
-                        // Only sorted segments are capped by count. Unmapped order is not sorted
-                        // order, so their hits go to the bounded priority queue, which keeps the
-                        // lowest sorted ids.
+                        // Only sorted segments are capped by count, per segment. Unmapped order is
+                        // not sorted order, so their hits go to the bounded priority queue, which
+                        // keeps the lowest sorted ids.
                         temp++; //because it gets maximum docs (page size) only with revalidation
                     }
                     tempDocIdQueue.insert(new DocIdHolder(sortedOrdinalId, originalDocId)); //Collect all matched DocIds
@@ -289,6 +289,7 @@ public class MEFastSearchCollector extends Collector {
         sorterDocMap = null;
         isSortedAtomicReader = true;
         docBase = context.docBase;
+        temp = 0;
         // The previous segment's hits must be merged before remainingHits is computed from the
         // page size.
         mergeTempQueueWithFinal();

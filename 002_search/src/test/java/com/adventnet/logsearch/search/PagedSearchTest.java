@@ -36,12 +36,13 @@ public class PagedSearchTest {
     private static final List<String> VIEW = Arrays.asList("TIME", "HOSTNAME", "SEVERITY", "MESSAGE");
     private static final String FROM = LogSearchAPI.getTimeFromMillis(T0 - 10 * DAY);
     private static final String TO = LogSearchAPI.getTimeFromMillis(T0 + 2 * HOUR);
+    private LogIndexFixture fixture;
     private File hot1;
     private File hot2;
 
     @Before
     public void writeIndexes() throws Exception {
-        LogIndexFixture fixture = new LogIndexFixture();
+        fixture = new LogIndexFixture();
         LogIndexFixture.archive(fixture.writeIndex("basic", "hot", "logs", T0 - 10 * DAY, false, records(T0 - 10 * DAY, 3)), true);
         hot1 = fixture.writeIndex("basic", "hot", "logs", T0, true, records(T0, 8));
         hot2 = fixture.writeIndex("basic", "hot", "logs", T0 + HOUR, false, records(T0 + HOUR, 6));
@@ -131,6 +132,20 @@ public class PagedSearchTest {
         assertEquals(hot2.getAbsolutePath(), back.getPrevIndexDirName());
         LuceneResult backAgain = page("", back.getPrevIndexDirName(), new int[]{back.getPrevStartDocNo(), back.getPrevEndDocNo()}, SearchCount.NO, ResultFormat.LIST_OF_MAP, 4, false);
         assertEquals(times(first), times(backAgain));
+
+        // a folder whose first segment is out of time order: the page before the start still holds
+        // the four oldest records
+        long start = T0 + 90 * MINUTE;
+        fixture.writeIndex("basic", "hot", "logs", start, false, log(start + 2 * MINUTE, "web9", "linux", "3", "late"),
+                log(start, "web9", "linux", "3", "late"), log(start + MINUTE, "web9", "linux", "3", "late"));
+        Document[] inOrder = new Document[6];
+        for (int i = 0; i < inOrder.length; i++) {
+            inOrder[i] = log(start + (3 + i) * MINUTE, "web9", "linux", "3", "late");
+        }
+        fixture.writeIndex("basic", "hot", "logs", start, false, inOrder);
+        LuceneResult oldest = page("HOSTNAME:web9", null, new int[0], SearchCount.NO, ResultFormat.LIST_OF_MAP, 4, false);
+        assertEquals(new TreeSet<String>(Arrays.asList(shown(start), shown(start + MINUTE), shown(start + 2 * MINUTE), shown(start + 3 * MINUTE))),
+                new TreeSet<String>(times(oldest)));
     }
 
     @Test
