@@ -308,10 +308,10 @@ public class FacetingImpl {
 
     private void doAdvTermFaceting(IndexReader reader, OpenBitSetDISI termBits,
             String facetFieldName, String stackedField1Value) {
-        // When the hits cover all documents, or all but one, the index's document frequencies are
-        // used directly and no per-term intersection is done. tots[1] is the docFreq sum. For
-        // terms with docFreq 5, 2 and 1 the string is "3#8", and 8 is added to the total.
-        if (termBits.cardinality() >= (reader.numDocs() - 1)) {
+        // When the hits cover all documents, the index's document frequencies are used directly and
+        // no per-term intersection is done. tots[1] is the docFreq sum. For terms with docFreq 5, 2
+        // and 1 the string is "3#8", and 8 is added to the total.
+        if (termBits.cardinality() >= reader.numDocs()) {
             String[] tots = findAdvFacetingTermsInIndex(reader, facetFieldName, stackedField1Value, true).split("#");
             resultObj.setSearchTotal(Integer.parseInt(tots[1]));
         } else if (termBits.cardinality() > 0 && termBits.cardinality() <= 1000) { //small hit counts are counted from the stored documents directly

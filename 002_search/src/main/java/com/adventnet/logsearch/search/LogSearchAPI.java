@@ -814,25 +814,25 @@ public class LogSearchAPI {
     private static Query formSearchQueryForFacetSearch(String queryString) throws Exception {
         QueryParser parser = getQueryParserInstance(defaultSearchFields);
         Query searchQuery = null;
-        // The query is parsed without the leading minus and wrapped as MUST_NOT plus
-        // MatchAllDocsQuery, because a BooleanQuery with only prohibited clauses matches nothing.
-        // -(HOST:a) thus matches every document except those with HOST:a. This path skips the
-        // MESSAGE rewrite.
+        // The parsed clauses get a MatchAllDocsQuery MUST clause, because a BooleanQuery with only
+        // prohibited clauses matches nothing. -(HOST:a) thus matches every document except those
+        // with HOST:a, and -(HOST:a) AND LEVEL:b those with LEVEL:b but not HOST:a. This path
+        // skips the MESSAGE rewrite.
         if (queryString.startsWith("-(")) {
-            queryString = queryString.substring(1);
-            Query sQuery = parser.parse(queryString);
-            BooleanQuery booQuery = new BooleanQuery();
-            booQuery.add(sQuery, BooleanClause.Occur.MUST_NOT);
+            BooleanQuery booQuery = (BooleanQuery) parser.parse(queryString);
             booQuery.add(new MatchAllDocsQuery(), BooleanClause.Occur.MUST);
             searchQuery = booQuery;
             return searchQuery;
         }
-        boolean onlyNOTQuery = false;
-        boolean notStrMatch = false;
+        boolean notStrMatch = NOT_STR_PATTERN.matcher(queryString).matches();
+        boolean onlyNOTQuery = notStrMatch || NOT_SYMBOL_PATTERN.matcher(queryString).matches();
         if (onlyNOTQuery) {
             Query sQuery = null;
             try {
                 queryString = SearchData.removeNOTStrFromQuery(queryString, notStrMatch);
+                // Every negated clause is excluded, as Lucene reads -a -b, so their values are
+                // joined with OR under the one MUST_NOT below.
+                parser.setDefaultOperator(QueryParser.Operator.OR);
                 sQuery = parser.parse(queryString);
             } catch (ParseException pe) {
                 pe.printStackTrace();

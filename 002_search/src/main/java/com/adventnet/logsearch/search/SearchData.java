@@ -814,16 +814,17 @@ public class SearchData {
 
     public static BooleanQuery getConstructedBooleanQuery(String queryLine, long[] timeRangeinMillis, QueryParser parser){
         BooleanQuery booQuery = new BooleanQuery();
-        // A Lucene query made only of prohibited clauses matches nothing. So a leading "-(" group
-        // is parsed without the minus and paired with a match-all MUST clause. Example:
-        // "-(level:debug)" becomes MUST_NOT level:debug plus MUST *:*.
+        // A Lucene query made only of prohibited clauses matches nothing. So the clauses of a query
+        // starting with a "-(" group are paired with a match-all MUST clause. Example:
+        // "-(level:debug)" becomes MUST_NOT level:debug plus MUST *:*, and "-(level:debug) AND
+        // host:a" keeps its MUST host:a as well. If parsing fails, the fallback below parses it
+        // again.
         if(queryLine.startsWith("-(")){
             try {
-                // queryLine is shortened before parsing. If parsing fails, the fallback below
-                // parses the group without its minus sign.
-                queryLine = queryLine.substring(1);
                 Query sQuery = parser.parse(queryLine);
-                booQuery.add(sQuery,Occur.MUST_NOT);
+                for (BooleanClause clause : ((BooleanQuery) sQuery).getClauses()) {
+                    booQuery.add(clause);
+                }
                 booQuery.add(new MatchAllDocsQuery(),Occur.MUST);
                 return booQuery;
             } catch (Exception e) {

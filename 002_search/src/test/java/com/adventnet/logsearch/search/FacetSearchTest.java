@@ -92,6 +92,18 @@ public class FacetSearchTest {
     }
 
     @Test
+    public void negatedClausesExcludeTheirOwnMatchesOnly() throws Exception {
+        FacetingImpl.FacetHitsResultStorer notWeb1Disks = LogSearchAPI.getTopNFacetFieldValues("-(HOSTNAME:web1) AND MSGFIELD:disk", FROM, TO, "HOSTNAME", 3);
+        assertEquals(Arrays.asList("web3", "web2"), notWeb1Disks.getStorerKeyList());
+        assertEquals(Arrays.asList(1, 2), notWeb1Disks.getStorerHitsCountList());
+        FacetingImpl.FacetHitsResultStorer notWeb1 = LogSearchAPI.getTopNFacetFieldValues("-HOSTNAME:web1", FROM, TO, "HOSTNAME", 3);
+        assertEquals(Arrays.asList("web3", "web2"), notWeb1.getStorerKeyList());
+        assertEquals(Arrays.asList(4, 6), notWeb1.getStorerHitsCountList());
+        FacetingImpl.FacetHitsResultStorer neither = LogSearchAPI.getTopNFacetFieldValues("NOT HOSTNAME:web1 AND NOT HOSTNAME:web3", FROM, TO, "HOSTNAME", 3);
+        assertEquals(Arrays.asList("web2"), neither.getStorerKeyList());
+    }
+
+    @Test
     public void severityNumbersAreNamedByHostTypeAndPhrasesCountWhole() throws Exception {
         FacetingImpl.FacetHitsResultStorer severity = LogSearchAPI.getTopNFacetFieldValues("*:*", FROM, TO, "SEVERITY", 3);
         assertEquals(Arrays.asList("information", "warning", "error"), severity.getStorerKeyList());

@@ -191,6 +191,8 @@ public class PagedSearchTest {
         String[] dirs = SearchData.getIndexDir(range[0] / 1000, range[1] / 1000, "basic");
         assertEquals(9, SearchData.getExactCountForDirs(dirs, "HOSTNAME:web1", null, range));
         assertEquals(8, SearchData.getExactCountForDirs(dirs, "-(HOSTNAME:web1)", null, range));
+        // a leading negated group excludes its own matches only
+        assertEquals(3, SearchData.getExactCountForDirs(dirs, "-(HOSTNAME:web2) AND MSGFIELD:0", null, range));
         QueryParser parser = LogSearchAPI.getQueryParserInstance(new String[]{"MSGFIELD"});
         assertEquals(4, SearchData.getCountForDir(hot1.getAbsolutePath(), SearchData.getConstructedBooleanQuery("disk", range, parser), null, "basic"));
         assertEquals(-1, SearchData.getCountForDir("index/cold/logs_1.gz", null, null, "basic"));
