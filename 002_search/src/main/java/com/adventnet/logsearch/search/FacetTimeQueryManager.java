@@ -83,8 +83,9 @@ public class FacetTimeQueryManager{
 
     }
 
-    private TimeQueryStorer getMatchedStorer(Object searchTime,boolean isRangeOfTime){
+    private synchronized TimeQueryStorer getMatchedStorer(Object searchTime,boolean isRangeOfTime){
         // An expired hit is dropped and rebuilt; a live hit has its last-used time refreshed.
+        // Synchronized, so concurrent lookups on an empty map start one timer.
         TimeQueryStorer tqStorerObj=timeQueryStorerMap.get(searchTime);
         if(tqStorerObj!=null){
             if(tqStorerObj.isNeedTobeCleared()){
@@ -164,7 +165,8 @@ public class FacetTimeQueryManager{
 
         // The bucket size follows the span in minutes. Above 129601 (90 days) it is month, above
         // 43201 (30 days) week, above 10081 (7 days) date, above 2881 (2 days) day-of-week, above
-        // 61 hour, and otherwise 5 minutes.
+        // 61 hour, and otherwise 5 minutes. Day, hour and minute buckets are counted from the start
+        // of the bucket holding the start time, so the one holding the end time is built too.
         if(interval>129600+1){ // More than 3 months
             LOGGER.log(Level.FINER,"Search Time is More than 3 MONTHS");
             int startMonthNumber=calen.get(Calendar.MONTH);
@@ -192,29 +194,30 @@ public class FacetTimeQueryManager{
             constructTimeQueryArr(timeQueryArr,calen,timePattern,timeFieldName,Calendar.WEEK_OF_MONTH,1);
         }else if(interval>(10080+1)){ // Week
             LOGGER.log(Level.FINER,"Search Time is More than 7 days & Less than 30 DAYS :::::");
-            int totalDays=(int)(interval/(24*60))+1 ; // +1 is added for first and last days.
+            int totalDays=(int)((interval+calen.get(Calendar.HOUR_OF_DAY)*60+calen.get(Calendar.MINUTE))/(24*60))+1 ; // +1 is added for first and last days.
             timeQueryArr=new Query[totalDays];
             timeFieldName="D_TIME";
             timePattern="yyyyMMdd";
             constructTimeQueryArr(timeQueryArr,calen,timePattern,timeFieldName,Calendar.DATE,1);
         }else if(interval>(2880+1)){ // Day
             LOGGER.log(Level.FINER,"Search Time is More than 24 Hours & Less than 7 DAYS");
-            int totalDays=(int) (interval/(24*60))+1 ;  // +1 is added for first and last days.
+            int totalDays=(int) ((interval+calen.get(Calendar.HOUR_OF_DAY)*60+calen.get(Calendar.MINUTE))/(24*60))+1 ;  // +1 is added for first and last days.
             timeQueryArr=new Query[totalDays];
             timeFieldName="E_TIME";
             timePattern="yyyyMMddE";
             constructTimeQueryArr(timeQueryArr,calen,timePattern,timeFieldName,Calendar.DAY_OF_WEEK,1);
         }else if(interval>(60+1)){ // Hour
             LOGGER.log(Level.FINER,"Search Time is with in 24 HOURS & more than 1 HOUR");
-            int totalHours=(int) (interval/60)+1 ;  // +1 is added for first and last hours.
+            int totalHours=(int) ((interval+calen.get(Calendar.MINUTE))/60)+1 ;  // +1 is added for first and last hours.
             timeQueryArr=new Query[totalHours];
             timeFieldName="H_TIME";
             timePattern="yyyyMMddHH";
             constructTimeQueryArr(timeQueryArr,calen,timePattern,timeFieldName,Calendar.HOUR_OF_DAY,1);
         }else { // Min
             LOGGER.log(Level.FINER,"Search Time is with in 1 HOUR");
-            // Example: 60 minutes gives 60/5 + 1 = 13 five-minute buckets.
-            int totalMinutes=(int) interval/5 + 1 ; // +1 is added for first and last intervals.
+            // Example: 60 minutes from 10:30 gives 60/5 + 1 = 13 five-minute buckets, and 9 minutes
+            // from 10:39 gives (9 + 4)/5 + 1 = 3, from 10:35 to 10:45.
+            int totalMinutes=(int) (interval+calen.get(Calendar.MINUTE)%5)/5 + 1 ; // +1 is added for first and last intervals.
             timeQueryArr=new Query[totalMinutes];
             timeFieldName="MI_TIME";
             timePattern="yyyyMMddHHmm";

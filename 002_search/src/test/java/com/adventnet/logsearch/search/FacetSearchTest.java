@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.logging.Handler;
@@ -23,6 +24,8 @@ import java.util.logging.Logger;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.search.MatchAllDocsQuery;
+import org.apache.lucene.search.Query;
+import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.store.SimpleFSDirectory;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,6 +70,18 @@ public class FacetSearchTest {
 
     private static String bucket(long time) {
         return new SimpleDateFormat("yyyyMMddHHmm").format(new Date(time));
+    }
+
+    private static String format(String pattern, long time) {
+        return new SimpleDateFormat(pattern).format(new Date(time));
+    }
+
+    /**
+     * The term of the last time bucket built for the range.
+     */
+    private static String lastBucket(long start, long span) {
+        Query[] buckets = (Query[]) FacetTimeQueryManager.getInstance().getStoredTimeDetails(start, start + span).get(0);
+        return ((TermQuery) buckets[buckets.length - 1]).getTerm().text();
     }
 
     @Test
@@ -241,6 +256,16 @@ public class FacetSearchTest {
         List hourDetails = manager.getStoredTimeDetails(T0, T0 + 300 * MINUTE);
         assertEquals("yyyyMMddHH", hourDetails.get(1));
         assertEquals(6, ((Object[]) hourDetails.get(0)).length);
+        // a range starting late in its five minutes, hour or day still gets the bucket of its end
+        Calendar late = Calendar.getInstance();
+        late.setTimeInMillis(T0);
+        late.set(Calendar.MINUTE, 39);
+        assertEquals(format("yyyyMMddHHmm", late.getTimeInMillis() + 6 * MINUTE), lastBucket(late.getTimeInMillis(), 9 * MINUTE));
+        late.set(Calendar.MINUTE, 50);
+        assertEquals(format("yyyyMMddHH", late.getTimeInMillis() + 70 * MINUTE), lastBucket(late.getTimeInMillis(), 70 * MINUTE));
+        late.set(Calendar.HOUR_OF_DAY, 22);
+        assertEquals(format("yyyyMMddE", late.getTimeInMillis() + 3 * DAY + 3 * HOUR), lastBucket(late.getTimeInMillis(), 3 * DAY + 3 * HOUR));
+        assertEquals(format("yyyyMMdd", late.getTimeInMillis() + 10 * DAY + 3 * HOUR), lastBucket(late.getTimeInMillis(), 10 * DAY + 3 * HOUR));
 
         manager.clearManagerMemory();
         manager.setMaxStorageLimit(1);
