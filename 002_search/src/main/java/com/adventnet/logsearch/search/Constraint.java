@@ -12,6 +12,7 @@ import java.util.logging.Logger;
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
+import org.apache.lucene.queryparser.classic.QueryParser;
 
 /**
  * One search criterion. It is either a single key/value/condition leaf or a group of constraints
@@ -62,16 +63,9 @@ public class Constraint {
         StringBuilder keyValBuff = new StringBuilder();
         for (int i = 0; i < advCrit.length; i++) {
             String str = advCrit[i].getLeafSearchStr();           
-            // condVal starts at 2 so the first leaf gets no leading operator. Later leaves take
-            // the previous member's condition.
-            int condVal = 2;
-            if (i > 0) {
-                condVal = advCrit[i - 1].getCondition();
-            }
-            // Conditions 2 and 7 leave leafStr empty, so no operator is written after them; this
-            // keeps a dangling AND/OR out of the leaf string.
-            if (str.length() > 0 && 
-                    (condVal != 2 && condVal != 7)) {
+            // Conditions 2 and 7 leave leafStr empty, so an operator is written only between two
+            // leaves that are written; this keeps a dangling AND/OR out of the leaf string.
+            if (str.length() > 0 && buff.length() > 0) {
                 buff.append(" ").append(getConditionalStr(condition)).append(" ");
 
             }
@@ -128,8 +122,10 @@ public class Constraint {
     private void handleConstraint() throws IOException {
         // Conditions map as follows: 2 = NOT, 8 = quoted phrase, 3/4/9 = analysed tokens with a
         // trailing wildcard, 7 = negated. Anything else becomes a quoted equality, or a bare *
-        // wildcard.
+        // wildcard. Query syntax in a value written as it is gets escaped, so it stays part of the
+        // value.
         String value = (String) getValue();
+        String escapedValue = QueryParser.escape(value);
         int condition = getCondition();
         //leafStr will be used to prepare search string except for the search field as
         //we can hold the static search string for future search using all searchable fields.
@@ -137,10 +133,10 @@ public class Constraint {
         //keyValQueryStr used to construct query object using key:value for searching log record
         if (condition == 2) {
             // leafStr stays empty, so a negation never enters the value-only search string.
-            keyValQueryStr = "NOT " + getKey() + ":\"" + value + "\"";
+            keyValQueryStr = "NOT " + getKey() + ":\"" + escapedValue + "\"";
         } else if (condition == 8) {
-            leafStr = "(\"" + value + "\")";
-            keyValQueryStr = "(" + getKey() + ":\"" + value + "\")";
+            leafStr = "(\"" + escapedValue + "\")";
+            keyValQueryStr = "(" + getKey() + ":\"" + escapedValue + "\")";
         } else if (condition == 3
                 || condition == 4
                 || condition == 9) {
@@ -148,7 +144,7 @@ public class Constraint {
         } else if (condition == 7) {
             leafStr = "";
             if(LogIndexingAPI.getInstance().getAnalyzer().equals(LuceneConstants.CJK_ANALYZER)) {
-                keyValQueryStr = " -" + getKey() + ":\"" + value + "\"";
+                keyValQueryStr = " -" + getKey() + ":\"" + escapedValue + "\"";
             }
             else {
                 String str = JSONCriteriaHandler.formTokenBasedWildCardSearchStr(getKey(),value); 
@@ -157,7 +153,7 @@ public class Constraint {
         }
         else {
             // A lone "*" stays unquoted so it remains a wildcard instead of a literal star.
-            value = "*".equals(value) ? value : "(\"" + value + "\")";
+            value = "*".equals(value) ? value : "(\"" + escapedValue + "\")";
             leafStr = value;
             keyValQueryStr = "(" + getKey() + ":" + value + ")";
         }
@@ -213,13 +209,14 @@ public class Constraint {
             // iterate the tokens
             ts.reset();  // Resets this stream to the beginning. (Required)
             while (ts.incrementToken()) {
-                String tokenText = charTermAttribute.toString();
+                String tokenText = QueryParser.escape(charTermAttribute.toString());
                 leafSbf.append(" ").append(tokenText);
                 kvSbf.append(" ").append(getKey()+":").append(tokenText); //NO I18N
             }
-            if (leafSbf.length() <= 0) {
-                leafSbf.append(value);
-                kvSbf.append(getKey()+":").append(value); //NO I18N
+            // No token came, so the value itself is searched.
+            if (leafSbf.length() <= " (".length()) {
+                leafSbf.append(QueryParser.escape(value));
+                kvSbf.append(getKey()+":").append(QueryParser.escape(value)); //NO I18N
             }
             // append * for prefix search on the last token
             leafStr = leafStr + leafSbf.append("*)").toString();

@@ -21,6 +21,7 @@ import org.apache.lucene.document.StoredField;
 import org.apache.lucene.document.StringField;
 import org.apache.lucene.document.TextField;
 import org.apache.lucene.index.DirectoryReader;
+import org.apache.lucene.queryparser.classic.QueryParser;
 import org.apache.lucene.store.SimpleFSDirectory;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -251,6 +252,10 @@ public class BatchSearchTest {
         assertEquals(" ( MESSAGE:disk MESSAGE:full*)", disk.getKeyValQueryStr());
         assertTrue(disk.match(new String[]{"1", "h", "3", "the disk full"}, "syslog"));
         assertTrue(disk.matchMsgString("disk full now"));
+        // values that give no tokens, and quotes, stay values of their own field
+        QueryParser parser = LogSearchAPI.getQueryParserInstance(new String[]{"MSGFIELD"});
+        assertEquals("MESSAGE:--*", parser.parse(new Constraint("MESSAGE", "--", 4, null).getKeyValQueryStr()).toString());
+        assertEquals("MESSAGE:\"say hi\"", parser.parse(new Constraint("MESSAGE", "say \"hi\"", 8, null).getKeyValQueryStr()).toString());
         assertEquals(" -(MESSAGE:cpu)", new Constraint("MESSAGE", "cpu", 7, SYSLOG).getKeyValQueryStr());
         assertFalse(new Constraint("MESSAGE", "cpu", 7, SYSLOG).matchMsgString("cpu high"));
         assertFalse(new Constraint("SOURCE", "x", 1, SYSLOG).match(new String[]{"x"}, "syslog"));
@@ -258,6 +263,8 @@ public class BatchSearchTest {
         Constraint either = new Constraint(new Constraint[]{web1, new Constraint("HOSTNAME", "web3", 1, SYSLOG)}, 0);
         assertEquals("((\"web1\") OR (\"web3\"))", either.getSearchQueryStr());
         assertEquals("( (HOSTNAME:(\"web1\")) OR  (HOSTNAME:(\"web3\")))", either.getKeyValQueryStr());
+        Constraint pastANot = new Constraint(new Constraint[]{web1, notWeb2, new Constraint("HOSTNAME", "web3", 1, SYSLOG)}, 0);
+        assertEquals("((\"web1\") OR (\"web3\"))", pastANot.getSearchQueryStr());
         Constraint both = new Constraint(new Constraint[]{either, notWeb2}, 1);
         assertEquals("((((\"web1\") OR (\"web3\"))))", both.getSearchQueryStr());
         assertEquals("( ( (HOSTNAME:(\"web1\")) OR  (HOSTNAME:(\"web3\"))) (*:* NOT HOSTNAME:\"web2\") )", both.getKeyValQueryStr());
