@@ -973,9 +973,10 @@ public class JSONCriteriaHandler {
             highlightFields.add(term.field());
 
             // With ignoreTransformation and a leading "*", "*abc*" becomes CONTAINS "abc" and
-            // "*abc" becomes ENDS "abc". Any other wildcard becomes a regex MATCHES.
+            // "*abc" becomes ENDS "abc", a lone "*" ENDS "". Any other wildcard becomes a regex
+            // MATCHES.
             if (ignoreTransformation && term.text().indexOf("*") == 0) {
-                if (term.text().endsWith("*")) {
+                if (term.text().length() > 1 && term.text().endsWith("*")) {
                     result = prepareJSONObject(term.field(), term.text().substring(1, term.text().length() - 1), isProhibited ? NOT_CONTAINS : CONTAINS, STR);
                 } else {
                     result = prepareJSONObject(term.field(), term.text().substring(1), isProhibited ? NOT_ENDS : ENDS, STR);
@@ -1131,9 +1132,12 @@ public class JSONCriteriaHandler {
             int batchQueryLen = batchQuery.length();
             result = constructJSONObjForQueryStr(innerQuery, inputProhibited || isProhibited, ignoreTransformation);
 
-            // to avoid constructing unwanted Braces if the criteria is NOT_PROHIBITED
-            if (!isProhibited && batchQuery.length() > batchQueryLen) {
-                prevUsedCondition = booleanClause.isRequired() ? " AND " : " OR  ";
+            // A clause that wrote nothing gets no operator. A prohibited clause has no operator of
+            // its own, so the one before it joins it to the next clause too.
+            if (batchQuery.length() > batchQueryLen) {
+                if (!isProhibited) {
+                    prevUsedCondition = booleanClause.isRequired() ? " AND " : " OR  ";
+                }
                 batchQuery.append(prevUsedCondition);
             }
 
@@ -1188,8 +1192,7 @@ public class JSONCriteriaHandler {
                 Logger.getLogger(JSONCriteriaHandler.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
-        // Cuts the last operator written only while batchQuery still ends with it: a prohibited
-        // clause after it writes none.
+        // Cuts the last operator written while batchQuery still ends with it.
         if (prevUsedCondition.length() > 0 && batchQuery.toString().endsWith(prevUsedCondition)) // remove the trailing operator
         {
             batchQuery.replace(batchQuery.length() - prevUsedCondition.length(), batchQuery.length(), "");

@@ -125,6 +125,9 @@ public class BatchSearchTest {
         List<String> web1Disks = Arrays.asList("disk full", "disk failing", "disk full again");
         assertEquals(web1Disks, messages(LogSearchAPI.getBatchResult(criteria("MESSAGE:disk AND NOT HOSTNAME:web2"), 10, 0, 0, 0, 0, 0, 0, 0, 0)));
         assertEquals("(( MSGFIELD:disk AND  -HOSTNAME:web2))", new JSONCriteriaHandler("MESSAGE:disk AND NOT HOSTNAME:web2").getBatchSearchQuery());
+        // a prohibited clause is joined to the next one by the operator of its group
+        assertEquals("(( MSGFIELD:disk AND  -HOSTNAME:web2 AND  HOSTNAME:web1))", new JSONCriteriaHandler("MESSAGE:disk AND NOT HOSTNAME:web2 AND HOSTNAME:web1").getBatchSearchQuery());
+        assertEquals(Arrays.asList("disk failing", "cpu high"), messages(LogSearchAPI.getBatchResult(criteria("MESSAGE:failing OR NOT HOSTNAME:web2 OR MESSAGE:cpu"), 10, 0, 0, 0, 0, 0, 0, 0, 0)));
         // a prohibited range, prefix or wildcard on a default field keeps its minus sign
         for (String notWeb2 : new String[]{"[web2 TO web2]", "web2*", "w?b2"}) {
             assertEquals(web1Disks, messages(LogSearchAPI.getBatchResult(criteria("MESSAGE:disk AND NOT HOSTNAME:" + notWeb2), 10, 0, 0, 0, 0, 0, 0, 0, 0)));
@@ -188,7 +191,8 @@ public class BatchSearchTest {
             {"HOSTNAME:*eb*", "true", "web2", "x", "true"}, {"HOSTNAME:[web1 TO web3]", "false", "web2", "x", "true"},
             {"HOSTNAME:[web1 TO web3]", "false", "web4", "x", "false"}, {"-HOSTNAME:[web1 TO web3]", "false", "web4", "x", "true"},
             {"HOSTNAME:w?b1", "false", "web1", "x", "true"}, {"-HOSTNAME:w?b1", "false", "web1", "x", "false"},
-            {"MESSAGE:\"disk full\"", "false", "h", "disk is full", "true"}, {"MESSAGE:\"disk full\"", "true", "h", "disk is full", "false"}};
+            {"MESSAGE:\"disk full\"", "false", "h", "disk is full", "true"}, {"MESSAGE:\"disk full\"", "true", "h", "disk is full", "false"},
+            {"HOSTNAME:*", "true", "web1", "x", "true"}};
         for (String[] c : cases) {
             assertEquals(Arrays.toString(c), Boolean.parseBoolean(c[4]), matches(c[0], Boolean.parseBoolean(c[1]), c[2], c[3]));
         }
