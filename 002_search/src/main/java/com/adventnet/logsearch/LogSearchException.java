@@ -9,6 +9,10 @@ public class LogSearchException extends Exception {
         super(message, cause);
     }
 
+    public LogSearchException(String message) {
+        super(message);
+    }
+
     public LogSearchException(Throwable cause) {
         super(cause);
     }

@@ -38,6 +38,7 @@ import java.util.SortedMap;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -102,8 +103,8 @@ public class SearchData {
         EXCL_HIGHLIGHT_FIELDS.add("FORMATID");
     }
 
-    private static HashMap<String, File> gzFileLockMap = new HashMap<String, File>();     // To hold the lock to be used for gz Extraction
-    private static HashMap<String, File> zipFileLockMap = new HashMap<String, File>();     // To hold the lock to be used for zip Extraction
+    private static ConcurrentHashMap<String, File> gzFileLockMap = new ConcurrentHashMap<String, File>();     // To hold the lock to be used for gz Extraction
+    private static ConcurrentHashMap<String, File> zipFileLockMap = new ConcurrentHashMap<String, File>();     // To hold the lock to be used for zip Extraction
     
     /**
      * Returns paths of index directories and archives from the start of fromInSec's day up to
@@ -430,8 +431,7 @@ public class SearchData {
                 removeGZFileLock(subDirWithoutExtn);
             }
             
-            // The path is returned even if extraction failed, since the helpers print and swallow
-            // IO errors.
+            // A failed extraction has thrown from the helpers above.
             return (extractDir+File.separator+subDirWithoutExtn);
         }
         LOGGER.log(Level.INFO, "Returning null while trying to extract file {0}", gzFile);
@@ -475,7 +475,7 @@ public class SearchData {
     /**
      * Unpacks every entry of zipFilename under destinationName. Concurrent calls for the same
      * destination name wait on one lock, and a destination that is already a directory is left
-     * untouched. IO errors are printed and swallowed, so callers always see a normal return.
+     * untouched. On an IO error the partly unpacked destination is removed and the error thrown.
      */
     public static void extractZipFiles(String zipFilename, String destinationName) throws LogSearchException{
 
@@ -530,6 +530,8 @@ public class SearchData {
             }
         }catch(IOException e){
             e.printStackTrace();
+            LogIndexingAPI.getInstance().deleteFiles(new File(destinationName), true);
+            throw new LogSearchException("unable to extract " + zipFilename, e);
         }finally{
             try {
                 if(out != null) {
@@ -547,7 +549,7 @@ public class SearchData {
 
     /**
      * Decompresses the gzip file input1 into the file input2, overwriting it. IO errors are
-     * printed and swallowed.
+     * printed and thrown.
      */
     public static void loadGUNZipContent(String input1,String input2) throws LogSearchException {
         File inputGZFile = new File(input1);
@@ -566,6 +568,7 @@ public class SearchData {
         }
         catch(IOException e){
             e.printStackTrace();
+            throw new LogSearchException("unable to decompress " + input1, e);
         }finally{
             try{
                 if(in!=null){
@@ -629,8 +632,8 @@ public class SearchData {
             propertiesFile = new File(baseIndexDir+File.separator+"hot.properties");
         }
         if(propertiesFile!=null && propertiesFile.exists()){
-            try {
-                migrationProperties.load(new FileInputStream(propertiesFile));
+            try (FileInputStream in = new FileInputStream(propertiesFile)) {
+                migrationProperties.load(in);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -653,9 +656,9 @@ public class SearchData {
         if( propertiesBackupFile.exists() && propertiesFile.exists() ){
             Properties properties = new Properties();
             Properties backUpProperties = new Properties();
-            try {
-                properties.load(new FileInputStream(propertiesFile));
-                backUpProperties.load(new FileInputStream(propertiesBackupFile));
+            try (FileInputStream in = new FileInputStream(propertiesFile); FileInputStream backUpIn = new FileInputStream(propertiesBackupFile)) {
+                properties.load(in);
+                backUpProperties.load(backUpIn);
                 return Arrays.asList(backUpProperties.size()-properties.size(),backUpProperties.size());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -1020,6 +1023,10 @@ public class SearchData {
                 true);
         
         BooleanQuery booQuery = getConstructedBooleanQuery(queryLine, timeRangeinMillis, parser);
+        // A query that does not parse is left as a null clause, and is reported here.
+        if (booQuery.getClauses()[0].getQuery() == null) {
+            throw new LogSearchException("unable to parse the query " + queryLine);
+        }
         
         constructedQuery = booQuery;
         constructedFilter = filter;
@@ -1547,7 +1554,7 @@ public class SearchData {
             // errors are logged and the raw value is kept.
             if (viewFields.contains("TIME")) {
                 try {
-                    String timeValue = timeFormat.format(new Date(Long.parseLong(result.getString("TIME"))));
+                    String timeValue = timeFormat.get().format(new Date(Long.parseLong(result.getString("TIME"))));
                     result.put("TIME", timeValue);
                 } catch (Exception ex) {
                     Logger.getLogger(SearchData.class.getName()).log(Level.SEVERE, null, ex);
@@ -1614,9 +1621,9 @@ public class SearchData {
     /**
      * Sets reqFieldName to "-" first, then takes the first alias present in the document. FORMATID
      * is translated to a type name through the criteria and the loop continues, so a later alias
-     * can still replace it; an id that does not parse is stored as it is. Returns the raw value of
-     * the alias used, or null when none or only FORMATID matched. MESSAGE is escaped only while
-     * highlighting is active.
+     * can still replace it; an id that does not parse is stored as it is. Returns the value of the
+     * alias used, escaped like those of the other fields, or null when none or only FORMATID
+     * matched.
      */
     private String putAliasFieldDetailsIntoMap(HashMap fieldValueMap, String reqFieldName, List<String> aliasFields, Document doc, Highlighter highlighter, Query query, Set highlightFields) {
         Map<Long,String> formatIdVsTypeName = null;
@@ -1640,9 +1647,7 @@ public class SearchData {
                     }
                 }else{ 
                    
-                   if(!highlightFields.isEmpty() && "MESSAGE".equals(reqFieldName)) {
-                       val = val.replaceAll("<", "&lt;").replaceAll(">", "&gt;");
-                   }
+                   val = val.replaceAll("<", "&lt;").replaceAll(">", "&gt;");
                     
                     // Highlighting is chosen by the alias field name, since query terms carry the
                     // stored field's name.
@@ -1895,13 +1900,11 @@ public class SearchData {
      */
     public static String readFromFile(String fileName, String pos) throws LogSearchException {
             String strGot = null;
-            try{
-                File f = new File(fileName);
-                RandomAccessFile raf = new RandomAccessFile(f, "r");
+            File f = new File(fileName);
+            try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
                 long toFetch = Long.parseLong(pos);
                 raf.seek(toFetch);
                 strGot = raf.readLine();
-                raf.close();
             }catch(IOException e){
                     e.printStackTrace();
             }
@@ -2063,7 +2066,15 @@ public class SearchData {
     }
 
     
-    private static SimpleDateFormat timeFormat = new SimpleDateFormat("dd MMM yyyy, HH:mm:ss");
+    /**
+     * One format per thread, since a SimpleDateFormat must not be shared between threads.
+     */
+    private static ThreadLocal<SimpleDateFormat> timeFormat = new ThreadLocal<SimpleDateFormat>() {
+        @Override
+        protected SimpleDateFormat initialValue() {
+            return new SimpleDateFormat("dd MMM yyyy, HH:mm:ss");
+        }
+    };
     
     private static String[] winSeverity = {"error","warning","information","success","failure"};
     private static String[] sysSeverity = {"emergency","alert","critical","error","warning","notice","information","debug"};
@@ -2095,11 +2106,11 @@ public class SearchData {
     public static void formatTime(Map map) {
         String time = null;
         if ((time = (String) map.get("TIME")) != null) {
-            map.put("TIME", timeFormat.format(new Date(Long.parseLong(time))));
+            map.put("TIME", timeFormat.get().format(new Date(Long.parseLong(time))));
 
             if (map.containsKey("STARTTIME") && map.containsKey("DURATION")) {
                 try {
-                    map.put("STARTTIME", timeFormat.format(new Date(Long.parseLong(time) - Long.parseLong((String) map.get("DURATION")) * 1000)));
+                    map.put("STARTTIME", timeFormat.get().format(new Date(Long.parseLong(time) - Long.parseLong((String) map.get("DURATION")) * 1000)));
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2116,7 +2127,7 @@ public class SearchData {
         if (timeIndex > -1) {
             String time = resultList.remove(timeIndex);
             try {
-                resultList.add(timeIndex, timeFormat.format(new Date(Long.parseLong(time))));
+                resultList.add(timeIndex, timeFormat.get().format(new Date(Long.parseLong(time))));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2124,7 +2135,7 @@ public class SearchData {
             int durationIndex = viewFields.indexOf("DURATION");
             if (startTimeIndex > -1 && durationIndex > -1) {
                 try {
-                    resultList.set(startTimeIndex, timeFormat.format(new Date(Long.parseLong(time) - (Long.parseLong(resultList.get(durationIndex)) * 1000))));
+                    resultList.set(startTimeIndex, timeFormat.get().format(new Date(Long.parseLong(time) - (Long.parseLong(resultList.get(durationIndex)) * 1000))));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2364,7 +2375,7 @@ public class SearchData {
                             long startTimeinMillis = 0;
                             String timeStr = (String)resultFormatType.getValueFromRow(row,lCrit.getSelectedFields(), "TIME");
                             try{
-                             startTimeinMillis = timeFormat.parse(timeStr).getTime();
+                             startTimeinMillis = timeFormat.get().parse(timeStr).getTime();
                             }catch(Exception ee){
                                 ee.printStackTrace();
                                 startTimeinMillis = getTimeInMillis(timeStr, "dd MMM yyyy, HH:mm:ss");
@@ -2396,7 +2407,7 @@ public class SearchData {
     
     private static String formatSecondQuery(String field, String fieldvalue){
         if("TIME".equals(field)){
-           return timeFormat.format(new Date(Long.parseLong(fieldvalue)));
+           return timeFormat.get().format(new Date(Long.parseLong(fieldvalue)));
         }
         return fieldvalue;
     }

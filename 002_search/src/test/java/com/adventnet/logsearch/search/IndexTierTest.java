@@ -125,6 +125,34 @@ public class IndexTierTest {
         SearchData.extractZipFiles(zip.getPath(), path("warm", T0 - 10 * DAY));
         assertFalse(new File(path("warm", T0 - 10 * DAY), "segments.gen").exists());
         assertFalse(SearchData.isZipFileBeingExtract("logs_" + (T0 - 10 * DAY) / 1000));
+
+        // a broken archive is reported and leaves nothing in warm that would pass for unpacked
+        File notGz = new File(gz.getParentFile(), "logs_1.gz");
+        FileOutputStream bytes = new FileOutputStream(notGz);
+        bytes.write("not a gzip file".getBytes());
+        bytes.close();
+        try {
+            SearchData.extractGZFiles(base, notGz.getPath());
+            fail("a broken .gz is reported");
+        } catch (LogSearchException expected) {
+        }
+        assertFalse(new File(path("warm", 1000)).exists());
+        File cut = new File(gz.getParentFile(), "logs_2.zip");
+        ZipOutputStream entries = new ZipOutputStream(new FileOutputStream(cut));
+        entries.putNextEntry(new ZipEntry("_0.cfs"));
+        byte[] noise = new byte[65536];
+        new Random(1).nextBytes(noise);
+        entries.write(noise);
+        entries.close();
+        RandomAccessFile shortened = new RandomAccessFile(cut, "rw");
+        shortened.setLength(cut.length() / 2);
+        shortened.close();
+        try {
+            SearchData.extractZipFiles(cut.getPath(), path("warm", 2000));
+            fail("a cut .zip is reported");
+        } catch (LogSearchException expected) {
+        }
+        assertFalse(new File(path("warm", 2000)).exists());
     }
 
     @Test

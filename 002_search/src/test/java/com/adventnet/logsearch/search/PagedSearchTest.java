@@ -7,7 +7,9 @@ import static com.adventnet.logsearch.search.LogIndexFixture.T0;
 import static com.adventnet.logsearch.search.LogIndexFixture.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.adventnet.logsearch.LogSearchException;
 import com.adventnet.logsearch.index.util.LuceneConstants.ResultFormat;
 import com.adventnet.logsearch.index.util.LuceneConstants.SearchCount;
 
@@ -118,6 +120,11 @@ public class PagedSearchTest {
         assertEquals(9, LogSearchAPI.getSearchResult("HOSTNAME:web1", from, to, null, new int[0], SearchCount.EXACT, VIEW, ResultFormat.LIST_OF_MAP, 20, true).getTotalMatches());
         assertEquals(9, LogSearchAPI.getSearchResult("web1", new String[]{"HOSTNAME"}, from, null, to, null, new int[0], SearchCount.EXACT, VIEW, ResultFormat.LIST_OF_MAP, 20, true).getTotalMatches());
         assertEquals(9, new SearchData().getSearchResultsinList("HOSTNAME:web1", new String[]{FROM, TO}, null, new int[0], SearchCount.EXACT, VIEW, ResultFormat.LIST_OF_MAP, 20, true).getResultSize());
+        try {
+            LogSearchAPI.getSearchResult("HOSTNAME:(web1", FROM, TO, null, new int[0]);
+            fail("a query that does not parse is reported");
+        } catch (LogSearchException expected) {
+        }
     }
 
     @Test
@@ -175,6 +182,11 @@ public class PagedSearchTest {
         assertEquals("disk full on volume 4", map.get("MESSAGE"));
         assertEquals("linux", map.get("HOSTTYPE"));
         assertEquals("Basic", map.get("Search Type"));
+
+        // markup is escaped in every shown field, those filled through an alias too
+        fixture.writeIndex("basic", "hot", "logs", T0 + 90 * MINUTE, false, log(T0 + 90 * MINUTE, "web9", "linux", "3", "<b>bold</b> markup"));
+        Map marked = (Map) page("HOSTNAME:web9", null, new int[0], SearchCount.NO, ResultFormat.LIST_OF_MAP, 1, true).getResultList().get(0);
+        assertEquals("&lt;b&gt;bold&lt;/b&gt; markup", marked.get("MESSAGE"));
     }
 
     @Test
