@@ -208,6 +208,7 @@ public class LogSearchAPI {
             actualIndexDirs = SearchData.getIndexDir(startTime / 1000, endTime / 1000, indexType);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         FacetingImpl.FacetHitsResultStorer result = null;
         IndexReader reader = null;
@@ -313,6 +314,7 @@ public class LogSearchAPI {
             actualIndexDirs = SearchData.getIndexDir(startTime / 1000, endTime / 1000, indexType);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         IndexReader reader = null;
         LOGGER.log(Level.INFO, "Index Dirs for getting Top N Facet Fields for Time Range - StartTime : {0} & EndTime:{1} = {2}", new Object[]{Long.valueOf(startTime), Long.valueOf(endTime), java.util.Arrays.asList(actualIndexDirs)});
@@ -393,6 +395,7 @@ public class LogSearchAPI {
             actualIndexDirs = SearchData.getIndexDir(startTime / 1000, endTime / 1000, indexType);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         IndexReader reader = null;
         LOGGER.log(Level.INFO, "Index Dirs for getting Top N Facet Fields for Time Range - StartTime : {0} & EndTime:{1} = {2}", new Object[]{Long.valueOf(startTime), Long.valueOf(endTime), java.util.Arrays.asList(actualIndexDirs)});
@@ -740,6 +743,7 @@ public class LogSearchAPI {
             actualIndexDirs = SearchData.getIndexDir(startTime / 1000, endTime / 1000, indexType);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         if (topCount > 500) {
             topCount = 500;
@@ -1036,7 +1040,7 @@ public class LogSearchAPI {
         String indexDir = null;
         try {
             // The last index dir of the range is used for suggestions
-            String[] indexDirs = SearchData.getIndexDir(fromInSec / 1000, toInSec / 1000, indexType);
+            String[] indexDirs = SearchData.getIndexDir(fromInSec, toInSec, indexType);
             int indexDirCount = indexDirs.length;
             if (indexDirCount < 1) {
                 LOGGER.log(Level.INFO, "No index directories to suggest for indexType {0} and timeRange from {1} to {2}", new Object[]{indexType, Long.valueOf(fromInSec), Long.valueOf(toInSec)});

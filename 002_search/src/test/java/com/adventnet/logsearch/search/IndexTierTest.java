@@ -186,15 +186,16 @@ public class IndexTierTest {
 
     @Test
     public void distinctValuesAndSuggestionsComeFromTheLastFolder() throws Exception {
-        JSONObject distinct = new JSONObject(LogSearchAPI.getDistinctFieldValues("basic", T0, T0 + 2 * HOUR, "HOSTNAME", 1).toString());
+        // the range is given in seconds
+        JSONObject distinct = new JSONObject(LogSearchAPI.getDistinctFieldValues("basic", T0 / 1000, (T0 + 2 * HOUR) / 1000, "HOSTNAME", 1).toString());
         assertEquals(String.valueOf(hot2.getName().split("_")[1]), distinct.getString("indexName"));
         assertEquals("web3", distinct.getJSONArray("values").getString(0));
         assertFalse(distinct.getBoolean("hasMore"));
-        JSONObject firstFolder = new JSONObject(LogSearchAPI.getDistinctFieldValues("basic", T0, T0 + 30 * MINUTE, "HOSTNAME", 1).toString());
+        JSONObject firstFolder = new JSONObject(LogSearchAPI.getDistinctFieldValues("basic", T0 / 1000, (T0 + 30 * MINUTE) / 1000, "HOSTNAME", 1).toString());
         assertEquals(2, firstFolder.getJSONArray("values").length());
         assertTrue(firstFolder.getBoolean("hasMore"));
 
-        JSONObject suggested = new JSONObject(LogSearchAPI.getFieldValueSuggestion("basic", T0, T0 + 30 * MINUTE, "HOSTNAME", "we", 5).toString());
+        JSONObject suggested = new JSONObject(LogSearchAPI.getFieldValueSuggestion("basic", T0 / 1000, (T0 + 30 * MINUTE) / 1000, "HOSTNAME", "we", 5).toString());
         assertEquals(2, suggested.getJSONArray("values").length());
         assertEquals("web1", suggested.getJSONArray("values").getString(0));
 
@@ -203,7 +204,7 @@ public class IndexTierTest {
         assertFalse(IndexReaderHandler.getInstance().isReaderInUse(hot2.getAbsolutePath()));
 
         coldIndex(T0 - 10 * DAY, false);
-        assertNull(LogSearchAPI.getFieldValueSuggestion("basic", T0 - 10 * DAY, T0 - 9 * DAY, "HOSTNAME", "d", 5));
+        assertNull(LogSearchAPI.getFieldValueSuggestion("basic", (T0 - 10 * DAY) / 1000, (T0 - 9 * DAY) / 1000, "HOSTNAME", "d", 5));
     }
 
     @Test
