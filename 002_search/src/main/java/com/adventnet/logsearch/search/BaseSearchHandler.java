@@ -216,7 +216,7 @@ public class BaseSearchHandler {
             } catch (LogSearchException ex) {
                 Logger.getLogger(BaseSearchHandler.class.getName()).log(Level.SEVERE, null, ex);
             }
-            LOGGER.log(Level.INFO,"Second query's result fetched where secondQuery is ", combinedCrit.getGroupByQuery());
+            LOGGER.log(Level.INFO,"Second query's result fetched where secondQuery is {0}", combinedCrit.getGroupByQuery());
         }
         
         if(flagId != null){
@@ -342,12 +342,13 @@ public class BaseSearchHandler {
                 combResult.addFieldNamesForKVPair(allFieldsForKVPair);
             }
         }
-        
-        // Clearing the previous doc ids means only the first directory searched resumes from them.
-        combinedCrit.resetPrevBasicDocIdArr();
       }
       catch (Exception e) {
          e.printStackTrace();
+      } finally {
+         // Clearing the previous doc ids means only the first directory searched resumes from
+         // them, also when its search failed.
+         combinedCrit.resetPrevBasicDocIdArr();
       }
    }
 
@@ -451,7 +452,8 @@ public class BaseSearchHandler {
     protected void getIndexDirsInHot(TreeMap<String, String> combinedDirsMap, TreeMap<String, String> typeSpecificMap, String indexType) {
         String indexDir = LogIndexingAPI.getInstance().getBaseIndexDirName(indexType) + File.separator + "hot";
         File[] files = new File(indexDir).listFiles();
-        for (int i = 0; i < files.length; i++) {
+        // A hot folder that does not exist or cannot be read adds nothing.
+        for (int i = 0; files != null && i < files.length; i++) {
             File fileObject = files[i];
             combinedDirsMap.put(fileObject.getName(), fileObject.getAbsolutePath());
             typeSpecificMap.put(fileObject.getName(), fileObject.getAbsolutePath());

@@ -357,6 +357,8 @@ public class FacetingImpl {
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The document that could not be read is skipped.
+                    docNo++;
                 }
 
             }
