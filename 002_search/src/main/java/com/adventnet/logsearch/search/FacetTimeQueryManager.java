@@ -165,8 +165,8 @@ public class FacetTimeQueryManager{
 
         // The bucket size follows the span in minutes. Above 129601 (90 days) it is month, above
         // 43201 (30 days) week, above 10081 (7 days) date, above 2881 (2 days) day-of-week, above
-        // 61 hour, and otherwise 5 minutes. Day, hour and minute buckets are counted from the start
-        // of the bucket holding the start time, so the one holding the end time is built too.
+        // 61 hour, and otherwise 5 minutes. Week, day, hour and minute buckets are counted from the
+        // start of the bucket holding the start time, so the one holding the end time is built too.
         if(interval>129600+1){ // More than 3 months
             LOGGER.log(Level.FINER,"Search Time is More than 3 MONTHS");
             int startMonthNumber=calen.get(Calendar.MONTH);
@@ -186,8 +186,9 @@ public class FacetTimeQueryManager{
             constructTimeQueryArr(timeQueryArr,calen,timePattern,timeFieldName,Calendar.MONTH,1);
         }else if(interval>43200+1){ // Month
         LOGGER.log(Level.FINER,"Search Time is More than 30 DAYS & Less than 3 MONTHS");
-            // Example: 50000 minutes gives 50000/10080 + 1 = 5 weekly queries.
-            int totalWeeks=(int) (interval/(24*60*7))+1; // An extra week will be present
+            // Example: 50000 minutes from the first day of a week at 00:00 gives 50000/10080 + 1 =
+            // 5 weekly queries.
+            int totalWeeks=(int) ((interval+((calen.get(Calendar.DAY_OF_WEEK)-calen.getFirstDayOfWeek()+7)%7)*24*60+calen.get(Calendar.HOUR_OF_DAY)*60+calen.get(Calendar.MINUTE))/(24*60*7))+1; // An extra week will be present
             timeQueryArr=new Query[totalWeeks];
             timeFieldName="WM_TIME";
             timePattern="yyyyMMW";

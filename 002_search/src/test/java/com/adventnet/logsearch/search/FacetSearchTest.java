@@ -256,7 +256,7 @@ public class FacetSearchTest {
         List hourDetails = manager.getStoredTimeDetails(T0, T0 + 300 * MINUTE);
         assertEquals("yyyyMMddHH", hourDetails.get(1));
         assertEquals(6, ((Object[]) hourDetails.get(0)).length);
-        // a range starting late in its five minutes, hour or day still gets the bucket of its end
+        // a range starting late in its five minutes, hour, day or week still gets the bucket of its end
         Calendar late = Calendar.getInstance();
         late.setTimeInMillis(T0);
         late.set(Calendar.MINUTE, 39);
@@ -266,6 +266,8 @@ public class FacetSearchTest {
         late.set(Calendar.HOUR_OF_DAY, 22);
         assertEquals(format("yyyyMMddE", late.getTimeInMillis() + 3 * DAY + 3 * HOUR), lastBucket(late.getTimeInMillis(), 3 * DAY + 3 * HOUR));
         assertEquals(format("yyyyMMdd", late.getTimeInMillis() + 10 * DAY + 3 * HOUR), lastBucket(late.getTimeInMillis(), 10 * DAY + 3 * HOUR));
+        late.set(Calendar.DAY_OF_WEEK, (late.getFirstDayOfWeek() + 5) % 7 + 1);
+        assertEquals(format("yyyyMMW", late.getTimeInMillis() + 31 * DAY + 3 * HOUR), lastBucket(late.getTimeInMillis(), 31 * DAY + 3 * HOUR));
 
         manager.clearManagerMemory();
         manager.setMaxStorageLimit(1);
