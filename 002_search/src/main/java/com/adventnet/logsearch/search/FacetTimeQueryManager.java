@@ -167,6 +167,7 @@ public class FacetTimeQueryManager{
         // 43201 (30 days) week, above 10081 (7 days) date, above 2881 (2 days) day-of-week, above
         // 61 hour, and otherwise 5 minutes. Week, day, hour and minute buckets are counted from the
         // start of the bucket holding the start time, so the one holding the end time is built too.
+        int startMinuteOfDay=calen.get(Calendar.HOUR_OF_DAY)*60+calen.get(Calendar.MINUTE);
         if(interval>129600+1){ // More than 3 months
             LOGGER.log(Level.FINER,"Search Time is More than 3 MONTHS");
             int startMonthNumber=calen.get(Calendar.MONTH);
@@ -188,28 +189,28 @@ public class FacetTimeQueryManager{
         LOGGER.log(Level.FINER,"Search Time is More than 30 DAYS & Less than 3 MONTHS");
             // Example: 50000 minutes from the first day of a week at 00:00 gives 50000/10080 + 1 =
             // 5 weekly queries.
-            int totalWeeks=(int) ((interval+((calen.get(Calendar.DAY_OF_WEEK)-calen.getFirstDayOfWeek()+7)%7)*24*60+calen.get(Calendar.HOUR_OF_DAY)*60+calen.get(Calendar.MINUTE))/(24*60*7))+1; // An extra week will be present
+            int totalWeeks=(int) ((interval+((calen.get(Calendar.DAY_OF_WEEK)-calen.getFirstDayOfWeek()+7)%7)*24*60+startMinuteOfDay)/(24*60*7))+1; // An extra week will be present
             timeQueryArr=new Query[totalWeeks];
             timeFieldName="WM_TIME";
             timePattern="yyyyMMW";
             constructTimeQueryArr(timeQueryArr,calen,timePattern,timeFieldName,Calendar.WEEK_OF_MONTH,1);
         }else if(interval>(10080+1)){ // Week
             LOGGER.log(Level.FINER,"Search Time is More than 7 days & Less than 30 DAYS :::::");
-            int totalDays=(int)((interval+calen.get(Calendar.HOUR_OF_DAY)*60+calen.get(Calendar.MINUTE))/(24*60))+1 ; // +1 is added for first and last days.
+            int totalDays=(int)((interval+startMinuteOfDay)/(24*60))+1 ; // +1 is added for first and last days.
             timeQueryArr=new Query[totalDays];
             timeFieldName="D_TIME";
             timePattern="yyyyMMdd";
             constructTimeQueryArr(timeQueryArr,calen,timePattern,timeFieldName,Calendar.DATE,1);
         }else if(interval>(2880+1)){ // Day
             LOGGER.log(Level.FINER,"Search Time is More than 24 Hours & Less than 7 DAYS");
-            int totalDays=(int) ((interval+calen.get(Calendar.HOUR_OF_DAY)*60+calen.get(Calendar.MINUTE))/(24*60))+1 ;  // +1 is added for first and last days.
+            int totalDays=(int) ((interval+startMinuteOfDay)/(24*60))+1 ;  // +1 is added for first and last days.
             timeQueryArr=new Query[totalDays];
             timeFieldName="E_TIME";
             timePattern="yyyyMMddE";
             constructTimeQueryArr(timeQueryArr,calen,timePattern,timeFieldName,Calendar.DAY_OF_WEEK,1);
         }else if(interval>(60+1)){ // Hour
             LOGGER.log(Level.FINER,"Search Time is with in 24 HOURS & more than 1 HOUR");
-            int totalHours=(int) ((interval+calen.get(Calendar.MINUTE))/60)+1 ;  // +1 is added for first and last hours.
+            int totalHours=(int) ((interval+startMinuteOfDay%60)/60)+1 ;  // +1 is added for first and last hours.
             timeQueryArr=new Query[totalHours];
             timeFieldName="H_TIME";
             timePattern="yyyyMMddHH";
@@ -218,7 +219,7 @@ public class FacetTimeQueryManager{
             LOGGER.log(Level.FINER,"Search Time is with in 1 HOUR");
             // Example: 60 minutes from 10:30 gives 60/5 + 1 = 13 five-minute buckets, and 9 minutes
             // from 10:39 gives (9 + 4)/5 + 1 = 3, from 10:35 to 10:45.
-            int totalMinutes=(int) (interval+calen.get(Calendar.MINUTE)%5)/5 + 1 ; // +1 is added for first and last intervals.
+            int totalMinutes=(int) (interval+startMinuteOfDay%5)/5 + 1 ; // +1 is added for first and last intervals.
             timeQueryArr=new Query[totalMinutes];
             timeFieldName="MI_TIME";
             timePattern="yyyyMMddHHmm";
