@@ -318,7 +318,7 @@ public class FacetTimeQueryManager{
                super.cancel(); // CleanupTask don't require if there is no Storer Obj in Map
             TimeQueryStorer tqStorerObj=null;   
             for(Iterator<TimeQueryStorer> itr=timeQueryStorerMap.values().iterator();itr.hasNext();){
-                tqStorerObj=(TimeQueryStorer) itr.next();
+                tqStorerObj=itr.next();
                 if(tqStorerObj.isNeedTobeCleared()){
                        itr.remove();
                 }

@@ -199,7 +199,7 @@ public class FacetingImpl {
             for (Iterator<AtomicReaderContext> leavesIterator = readerContextList.iterator(); leavesIterator.hasNext();) {
                 AtomicReaderContext arc = leavesIterator.next();
 
-                Integer maxDoc = arc.reader().maxDoc();
+                int maxDoc = arc.reader().maxDoc();
                 LOGGER.log(Level.FINER, "arc.reader maxdoc is {0}", maxDoc);
                 Bits bits = new Bits.MatchAllBits(maxDoc);
                 DocIdSetIterator docIdSetIterator = searchQueryFilter.getDocIdSet(arc, bits).iterator();
@@ -246,7 +246,7 @@ public class FacetingImpl {
     private void doTimeFaceting(IndexReader reader, OpenBitSetDISI searchTermBits) {
         try {
             long startTime = System.currentTimeMillis();
-            Integer maxDoc = reader.maxDoc();
+            int maxDoc = reader.maxDoc();
             for(Query timeQueries: timeQueryArr) {
                 if(searchTermBits == null) continue;
                 Filter timeQueryFilter = new QueryWrapperFilter(timeQueries);
@@ -289,13 +289,13 @@ public class FacetingImpl {
                 if (disIterator == null) {
                     continue;
                 }
-                OpenBitSetDISI timerBites = new OpenBitSetDISI(disIterator, reader.maxDoc());
-                timerBites.and(searchTermBits);
+                OpenBitSetDISI timerBits = new OpenBitSetDISI(disIterator, reader.maxDoc());
+                timerBits.and(searchTermBits);
                 String facetTimeVal = ((TermQuery) timeQueries).getTerm().text();
                 // Must run before counting, so the counts for this bucket go into this bucket's
                 // lists.
                 resultObj.initStackedFacetStorage(facetTimeVal);
-                doAdvTermFaceting(reader, timerBites, facetFields[1], facetTimeVal);
+                doAdvTermFaceting(reader, timerBits, facetFields[1], facetTimeVal);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -376,9 +376,7 @@ public class FacetingImpl {
                     public int compare(Object o1, Object o2) {
                         SimpleResultMap m1 = (SimpleResultMap) o1;
                         SimpleResultMap m2 = (SimpleResultMap) o2;
-                Integer int1 = new Integer(m1.getCount());
-                Integer int2 = new Integer(m2.getCount());
-                return int1.compareTo(int2);
+                return Integer.compare(m1.getCount(), m2.getCount());
                     }
                 };
                 } else {
@@ -388,9 +386,7 @@ public class FacetingImpl {
                     public int compare(Object o1, Object o2) {
                         SimpleResultMap m1 = (SimpleResultMap) o1;
                         SimpleResultMap m2 = (SimpleResultMap) o2;
-                Integer int1 = new Integer(m2.getCount());
-                Integer int2 = new Integer(m1.getCount());
-                return int1.compareTo(int2);
+                return Integer.compare(m2.getCount(), m1.getCount());
             }
                 };
                 }
@@ -419,8 +415,7 @@ public class FacetingImpl {
         DocsEnum td = null;
         int searchTotal = 0;
         try {
-            // numDocs() * 0 is always 0, so this limit is always 10000.
-            int docFreqLimit = Math.max(10000, reader.numDocs() * 0);
+            int docFreqLimit = 10000;
             Terms allTerms = MultiFields.getTerms(reader, facetFieldName);
             if (allTerms == null) {
                 return;
@@ -556,7 +551,6 @@ public class FacetingImpl {
                             resultObj.add(SearchData.getSysSeverityStr(sevInt), sysSevCount);
                         }
                     } else {
-                        String removedValue = null;
                         if(stackedField1Value != null) {
                             resultObj.add(stackedField1Value, currTerm.utf8ToString(), termCount);
                         } else {

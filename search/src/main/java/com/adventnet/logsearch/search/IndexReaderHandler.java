@@ -93,7 +93,7 @@ public class IndexReaderHandler {
                     try {
                         // This reference is held until removeNRTReaderAfterMerge lets close()
                         // release it.
-                        reader = (DirectoryReader) rManager.acquire();
+                        reader = rManager.acquire();
                     } catch (IOException ex) {
                         Logger.getLogger(IndexReaderHandler.class.getName()).log(Level.SEVERE, null, ex);
                     }
@@ -103,7 +103,7 @@ public class IndexReaderHandler {
                 } else {
                     rManager.close();
                     ReaderManager cachedManager = pathVsReaderMap.get(indexLocation);
-                    readerManagerVsReaderMap.put(cachedManager, (DirectoryReader) cachedManager.acquire());
+                    readerManagerVsReaderMap.put(cachedManager, cachedManager.acquire());
                 }
             } finally {
                 lock.unlock();
@@ -238,7 +238,7 @@ public class IndexReaderHandler {
                         pathVsReaderMap.put(indexLocation, rManager);
 
                         try {
-                            reader = (DirectoryReader) rManager.acquire();
+                            reader = rManager.acquire();
                         } catch (IOException ex) {
                             Logger.getLogger(IndexReaderHandler.class.getName()).log(Level.SEVERE, null, ex);
                         }
@@ -273,7 +273,7 @@ public class IndexReaderHandler {
                 // in between; one closed since the lookup is no longer mapped and is opened anew.
                 closedMeanwhile = pathVsReaderMap.get(indexLocation) != rManager;
                 if (!closedMeanwhile) {
-                    reader = (DirectoryReader) rManager.acquire();
+                    reader = rManager.acquire();
                     readerManagerVsReaderMap.put(rManager, reader);
 
                     LOGGER.log(Level.FINER, "Finally acquiring reader -> {0} with refCount -> {1}", new Object[]{reader, reader.getRefCount()});
@@ -336,7 +336,7 @@ public class IndexReaderHandler {
 
             // The manager itself holds one reference, so a count above 1 means at least one
             // acquired reader has not yet been released.
-            return (reader.getRefCount() > 1) ? true : false;
+            return reader.getRefCount() > 1;
         } finally {
             lock.unlock();
         }

@@ -491,7 +491,7 @@ public class JSONCriteriaHandler {
                         break;
                     // True only if no alternative occurs as a substring of the value.
                     case NOT_CONTAINS:
-                        isMatched = valueArr.size() > 0 ? true : false;
+                        isMatched = valueArr.size() > 0;
 
                         for (String v : valueArr) {
                             boolean tempMatch = mapValue.indexOf(v) > -1;

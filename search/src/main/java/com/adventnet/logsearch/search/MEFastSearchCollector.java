@@ -44,7 +44,7 @@ public class MEFastSearchCollector extends Collector {
         this.isForwardSearch = isForwardSearch;
         this.remainingHits = pageLength;
     }
-    private int temp = 0;
+    private int backwardHitsInSegment = 0;
 
     @Override
     public void collect(final int id) throws IOException {
@@ -66,13 +66,13 @@ public class MEFastSearchCollector extends Collector {
                 hitsLength++;
             }
         } else {
-            if (temp < remainingHits) { //Capping the maximum docs needed for BACKWARD SEARCH: the slots left on the page
+            if (backwardHitsInSegment < remainingHits) { //Capping the maximum docs needed for BACKWARD SEARCH: the slots left on the page
                 if (sortedOrdinalId >= prevDocId) {
                     if (isSortedAtomicReader) {
                         // Only sorted segments are capped by count, per segment. Unmapped order is
                         // not sorted order, so their hits go to the bounded priority queue, which
                         // keeps the lowest sorted ids.
-                        temp++; //because it gets maximum docs (page size) only with revalidation
+                        backwardHitsInSegment++; //because it gets maximum docs (page size) only with revalidation
                     }
                     tempDocIdQueue.insert(new DocIdHolder(sortedOrdinalId, originalDocId)); //Collect all matched DocIds
                 }
@@ -247,8 +247,7 @@ public class MEFastSearchCollector extends Collector {
         @Override
         protected Object[] getData() {
             int dataSize = priorityQueue.size();
-            Object[] temp = (dataSize > 0) ? priorityQueue.getDataArray(dataSize) : new Object[0];
-            return temp;
+            return (dataSize > 0) ? priorityQueue.getDataArray(dataSize) : new Object[0];
         }
 
         private class DocMapBasedHitQueue<T extends Object> extends PriorityQueue<DocIdHolder> {
@@ -262,16 +261,14 @@ public class MEFastSearchCollector extends Collector {
              */
             @Override
             protected boolean lessThan(DocIdHolder obj1, DocIdHolder obj2) {
-                return (isForwardSearch) ? ((obj1.getSortedDocId() < obj2.getSortedDocId()) ? true : false) : ((obj1.getSortedDocId() > obj2.getSortedDocId()) ? true : false);
+                return (isForwardSearch) ? (obj1.getSortedDocId() < obj2.getSortedDocId()) : (obj1.getSortedDocId() > obj2.getSortedDocId());
 
             }
 
             public Object[] getDataArray(int dataSize) {
                 Object[] finalArr = new Object[dataSize];
-                Object[] temp = super.getHeapArray();
                 // Lucene's heap array is 1-based, so copying starts at index 1.
-                System.arraycopy(temp, 1, finalArr, 0, dataSize);
-                temp = null; //allow Java's memory manager to free
+                System.arraycopy(super.getHeapArray(), 1, finalArr, 0, dataSize);
                 // Heap order is not sorted order. This sorts ascending by sortedDocId.
                 Arrays.sort(finalArr); //sort based on the sortedDocId
                 return finalArr;
@@ -289,7 +286,7 @@ public class MEFastSearchCollector extends Collector {
         sorterDocMap = null;
         isSortedAtomicReader = true;
         docBase = context.docBase;
-        temp = 0;
+        backwardHitsInSegment = 0;
         // The previous segment's hits must be merged before remainingHits is computed from the
         // page size.
         mergeTempQueueWithFinal();

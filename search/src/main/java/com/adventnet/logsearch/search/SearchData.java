@@ -602,7 +602,7 @@ public class SearchData {
             String key = null;
             if(isColdIndex){
                 key = indexFileName.split("_")[1].split("\\.")[0];
-                value = (String)migrationProperties.getProperty(key);
+                value = migrationProperties.getProperty(key);
                 if(value != null && value.contains(indexFileName)){
                     LOGGER.log(Level.INFO, "Cold/Warm index Directory {0} is present in the properties file",dir);
                     toMigrate = true;
@@ -1085,7 +1085,7 @@ public class SearchData {
                 viewFields = l;
             } else {
                 if(!highlightFields.isEmpty()) {
-                    List<String> indexedFields = (List<String>)LogIndexingAPI.getInstance().getFieldNameMap().get(logType);
+                    List<String> indexedFields = LogIndexingAPI.getInstance().getFieldNameMap().get(logType);
                     LinkedHashSet set = new LinkedHashSet(l);
                     // Both branches add exactly the indexed highlight fields; the containsAll
                     // check only skips the per-field test.
@@ -1596,7 +1596,7 @@ public class SearchData {
         kvpFields.removeAll(excludeFields);
         kvpFields.addAll(aliasFieldNameMap.keySet());
        
-        String logTypeName = (doc.get("FORMATID") != null)  ? (String)lCriteria.getFormatIdVsTypeNameMap().get(Long.parseLong(doc.get("FORMATID"))) : null;
+        String logTypeName = (doc.get("FORMATID") != null)  ? lCriteria.getFormatIdVsTypeNameMap().get(Long.parseLong(doc.get("FORMATID"))) : null;
         
         if(logTypeName != null) {
             if(allFieldNamesForKVP.containsKey(logTypeName)) {
