@@ -123,8 +123,7 @@ public class LogSearchAPI {
      */
     public static String getTimeFromMillis(Long millis) {
         SimpleDateFormat sdformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String timeStr = sdformat.format(new Date(millis.longValue()));
-        return timeStr;
+        return sdformat.format(new Date(millis.longValue()));
     }
 
     /**
@@ -132,8 +131,7 @@ public class LogSearchAPI {
      */
     public static String getTimeFromMillis(String millisinStr) {
         SimpleDateFormat sdformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String timeStr = sdformat.format(new Date(Long.parseLong(millisinStr)));
-        return timeStr;
+        return sdformat.format(new Date(Long.parseLong(millisinStr)));
     }
 
     /**
@@ -212,7 +210,7 @@ public class LogSearchAPI {
         }
         FacetingImpl.FacetHitsResultStorer result = null;
         IndexReader reader = null;
-        LOGGER.log(Level.INFO, "Index Dirs for getting Top N Facet Fields for Time Range - StartTime : {0} & EndTime:{1} = {2}", new Object[]{Long.valueOf(startTime), Long.valueOf(endTime), java.util.Arrays.asList(actualIndexDirs)});
+        LOGGER.log(Level.INFO, "Index Dirs for getting Top N Facet Fields for Time Range - StartTime : {0} & EndTime:{1} = {2}", new Object[]{startTime, endTime, Arrays.asList(actualIndexDirs)});
         // No directories for the range: the empty result object is returned instead of null.
         if (actualIndexDirs.length == 0) {
             return facet.getFacetResultObj();
@@ -265,7 +263,7 @@ public class LogSearchAPI {
                     if(facetCount < 10000) {
                         facetCount = facetCount+(topCount * 2);
                     }
-                    LOGGER.log(Level.FINER, "{0} mSecs Taken for TopN Results for Field {1} with Search Query {2}", new Object[]{Long.valueOf(System.currentTimeMillis() - time), fieldName, queryString});
+                    LOGGER.log(Level.FINER, "{0} mSecs Taken for TopN Results for Field {1} with Search Query {2}", new Object[]{System.currentTimeMillis() - time, fieldName, queryString});
                     // Blocks until the queued extraction of the next directory finishes, polling
                     // every 2 seconds. An interrupt is only logged, and the loop checks isOngoing
                     // again.
@@ -317,7 +315,7 @@ public class LogSearchAPI {
             throw e;
         }
         IndexReader reader = null;
-        LOGGER.log(Level.INFO, "Index Dirs for getting Top N Facet Fields for Time Range - StartTime : {0} & EndTime:{1} = {2}", new Object[]{Long.valueOf(startTime), Long.valueOf(endTime), java.util.Arrays.asList(actualIndexDirs)});
+        LOGGER.log(Level.INFO, "Index Dirs for getting Top N Facet Fields for Time Range - StartTime : {0} & EndTime:{1} = {2}", new Object[]{startTime, endTime, Arrays.asList(actualIndexDirs)});
         if (actualIndexDirs.length == 0) {
             return facet;
         }
@@ -354,7 +352,7 @@ public class LogSearchAPI {
                     if(facetCount < 10000) {
                         facetCount = facetCount+(topCount * 2);
                     }
-                    LOGGER.log(Level.FINER, "{0} mSecs Taken for TopN Results for Field {1} with Search Query {2}", new Object[]{Long.valueOf(System.currentTimeMillis() - time), fieldName, queryString});
+                    LOGGER.log(Level.FINER, "{0} mSecs Taken for TopN Results for Field {1} with Search Query {2}", new Object[]{System.currentTimeMillis() - time, fieldName, queryString});
                     if (zipFileLock != null) {
                         while (IndexExtractor.getInstance().isOngoing(zipFileLock.getAbsolutePath())) {
                             synchronized (zipFileLock) {
@@ -398,7 +396,7 @@ public class LogSearchAPI {
             throw e;
         }
         IndexReader reader = null;
-        LOGGER.log(Level.INFO, "Index Dirs for getting Top N Facet Fields for Time Range - StartTime : {0} & EndTime:{1} = {2}", new Object[]{Long.valueOf(startTime), Long.valueOf(endTime), java.util.Arrays.asList(actualIndexDirs)});
+        LOGGER.log(Level.INFO, "Index Dirs for getting Top N Facet Fields for Time Range - StartTime : {0} & EndTime:{1} = {2}", new Object[]{startTime, endTime, Arrays.asList(actualIndexDirs)});
         if (actualIndexDirs.length == 0) {
             return facet.getFacetResultObj();
         }        
@@ -480,7 +478,7 @@ public class LogSearchAPI {
         facet.setRequiredResultCount(100);
 
         String[] actualIndexDirs = SearchData.getIndexDir(startTime / 1000, endTime / 1000, indexType);
-        LOGGER.log(Level.INFO, "{0} Number of Index Dirs for the time range {1} to {2} to get TimeVsHitsValues & the Dir List : {3}", new Object[]{Integer.valueOf(actualIndexDirs.length), Long.valueOf(startTime), Long.valueOf(endTime), java.util.Arrays.asList(actualIndexDirs)});
+        LOGGER.log(Level.INFO, "{0} Number of Index Dirs for the time range {1} to {2} to get TimeVsHitsValues & the Dir List : {3}", new Object[]{actualIndexDirs.length, startTime, endTime, Arrays.asList(actualIndexDirs)});
 
         IndexReader reader = null;
         IndexReaderHandler readerHandler = IndexReaderHandler.getInstance();
@@ -504,7 +502,7 @@ public class LogSearchAPI {
                 // before it in the list unread.
                 if (dir.endsWith(".gz") || dir.endsWith(".zip")) {
                     if (!extractAll) {
-                        LOGGER.log(Level.FINER, "BREAKING THE FACETING AS EXTRACTALL = {0}", Boolean.valueOf(extractAll));
+                        LOGGER.log(Level.FINER, "BREAKING THE FACETING AS EXTRACTALL = {0}", extractAll);
                         completeGraphData = false;
                         break;
                     }
@@ -537,7 +535,7 @@ public class LogSearchAPI {
                     // Each directory is asked for at most 100 values, matching
                     // setRequiredResultCount(100).
                     facet.doSearch(reader, 100);
-                    LOGGER.log(Level.FINER, "{0} mSecs Taken for TopN Results for Search Query {1} for dir {2}", new Object[]{Long.valueOf(System.currentTimeMillis() - time), queryString, dir});
+                    LOGGER.log(Level.FINER, "{0} mSecs Taken for TopN Results for Search Query {1} for dir {2}", new Object[]{System.currentTimeMillis() - time, queryString, dir});
                     if (zipFileLock != null) {
                         while (IndexExtractor.getInstance().isOngoing(zipFileLock.getAbsolutePath())) {
                             synchronized (zipFileLock) {
@@ -571,7 +569,7 @@ public class LogSearchAPI {
         if (flagId != null) {
             SearchSessionChecker.getInstance().removeFlag(flagId + "_Graph");
         }
-        LOGGER.log(Level.INFO, "Faceting calculated for {0} index files", new Object[]{Integer.valueOf(s + 1)});
+        LOGGER.log(Level.INFO, "Faceting calculated for {0} index files", new Object[]{s + 1});
         return facet.getFacetResultObj();
     }
 
@@ -584,7 +582,7 @@ public class LogSearchAPI {
         FacetingImpl facet = new FacetingImpl(searchQuery, startTime, endTime, "TIME");
         facet.setRequiredResultCount(100);
         String[] actualIndexDirs = SearchData.getIndexDir(startTime / 1000, endTime / 1000, indexType);
-        LOGGER.log(Level.INFO, "{0} Number of Index Dirs for the time range {1} to {2} to get TimeVsHitsValues & the Dir List : {3}", new Object[]{Integer.valueOf(actualIndexDirs.length), Long.valueOf(startTime), Long.valueOf(endTime), java.util.Arrays.asList(actualIndexDirs)});
+        LOGGER.log(Level.INFO, "{0} Number of Index Dirs for the time range {1} to {2} to get TimeVsHitsValues & the Dir List : {3}", new Object[]{actualIndexDirs.length, startTime, endTime, Arrays.asList(actualIndexDirs)});
         IndexReader reader = null;
         IndexReaderHandler readerHandler = IndexReaderHandler.getInstance();
         String dir = null;
@@ -598,7 +596,7 @@ public class LogSearchAPI {
                 LOGGER.log(Level.FINER, "Dir to search : {0}", dir);
                 if (dir.endsWith(".gz") || dir.endsWith(".zip")) {
                     if (!extractAll) {
-                        LOGGER.log(Level.FINER, "BREAKING THE FACETING AS EXTRACTALL = {0}", Boolean.valueOf(extractAll));
+                        LOGGER.log(Level.FINER, "BREAKING THE FACETING AS EXTRACTALL = {0}", extractAll);
                         completeGraphData = false;
                         break;
                     }
@@ -619,7 +617,7 @@ public class LogSearchAPI {
                 reader = readerHandler.getIndexSearcher(dir, indexType).getIndexReader();
                 if (reader != null) {
                     facet.doSearch(reader, 100);
-                    LOGGER.log(Level.FINER, "{0} mSecs Taken for TopN Results for Search Query {1}", new Object[]{Long.valueOf(System.currentTimeMillis() - time), queryString});
+                    LOGGER.log(Level.FINER, "{0} mSecs Taken for TopN Results for Search Query {1}", new Object[]{System.currentTimeMillis() - time, queryString});
                     if (zipFileLock != null) {
                         while (IndexExtractor.getInstance().isOngoing(zipFileLock.getAbsolutePath())) {
                             synchronized (zipFileLock) {
@@ -648,7 +646,7 @@ public class LogSearchAPI {
         }
 
         facet.setCompleteGraph(completeGraphData);
-        LOGGER.log(Level.INFO, "Faceting calculated for {0} index files", new Object[]{Integer.valueOf(s + 1)});
+        LOGGER.log(Level.INFO, "Faceting calculated for {0} index files", new Object[]{s + 1});
         return facet;
     }
 
@@ -658,7 +656,7 @@ public class LogSearchAPI {
     public static FacetingImpl.FacetHitsResultStorer doTimeVsHitsFaceting(FacetingImpl facet, long startTime, long endTime, boolean extractAll) throws Exception {
         String indexType = LogIndexingAPI.getInstance().getIndexTypeOf(1);
         String[] actualIndexDirs = SearchData.getIndexDir(startTime / 1000, endTime / 1000, indexType);
-        LOGGER.log(Level.INFO, "{0} Number of Index Dirs for the time range {1} to {2} to get TimeVsHitsValues & the Dir List : {3}", new Object[]{Integer.valueOf(actualIndexDirs.length), Long.valueOf(startTime), Long.valueOf(endTime), java.util.Arrays.asList(actualIndexDirs)});
+        LOGGER.log(Level.INFO, "{0} Number of Index Dirs for the time range {1} to {2} to get TimeVsHitsValues & the Dir List : {3}", new Object[]{actualIndexDirs.length, startTime, endTime, Arrays.asList(actualIndexDirs)});
         IndexReader reader = null;
         IndexReaderHandler readerHandler = IndexReaderHandler.getInstance();
         String dir = null;
@@ -672,7 +670,7 @@ public class LogSearchAPI {
                 LOGGER.log(Level.FINER, "Dir to search : {0}", dir);
                 if (dir.endsWith(".gz") || dir.endsWith(".zip")) {
                     if (!extractAll) {
-                        LOGGER.log(Level.INFO, "BREAKING THE FACETING AS EXTRACTALL = {0}", Boolean.valueOf(extractAll));
+                        LOGGER.log(Level.INFO, "BREAKING THE FACETING AS EXTRACTALL = {0}", extractAll);
                         completeGraphData = false;
                         break;
                     }
@@ -720,7 +718,7 @@ public class LogSearchAPI {
             }
         }
         facet.setCompleteGraph(completeGraphData);
-        LOGGER.log(Level.INFO, "Faceting calculated for {0} index files", new Object[]{Integer.valueOf(s + 1)});
+        LOGGER.log(Level.INFO, "Faceting calculated for {0} index files", new Object[]{s + 1});
         return facet.getFacetResultObj();
     }
 
@@ -782,7 +780,7 @@ public class LogSearchAPI {
                     if(facetCount < 10000) {
                         facetCount = facetCount+(topCount * 2);
                     }
-                    LOGGER.log(Level.FINER, "{0} mSecs Taken for TimeVsTopNVsHits Results for Search Query {1}", new Object[]{Long.valueOf(System.currentTimeMillis() - time), queryString});
+                    LOGGER.log(Level.FINER, "{0} mSecs Taken for TimeVsTopNVsHits Results for Search Query {1}", new Object[]{System.currentTimeMillis() - time, queryString});
                     if (zipFileLock != null) {
                         while (IndexExtractor.getInstance().isOngoing(zipFileLock.getAbsolutePath())) {
                             synchronized (zipFileLock) {
@@ -825,8 +823,7 @@ public class LogSearchAPI {
         if (queryString.startsWith("-(")) {
             BooleanQuery booQuery = (BooleanQuery) parser.parse(queryString);
             booQuery.add(new MatchAllDocsQuery(), BooleanClause.Occur.MUST);
-            searchQuery = booQuery;
-            return searchQuery;
+            return booQuery;
         }
         boolean notStrMatch = NOT_STR_PATTERN.matcher(queryString).matches();
         boolean onlyNOTQuery = notStrMatch || NOT_SYMBOL_PATTERN.matcher(queryString).matches();
@@ -1043,12 +1040,12 @@ public class LogSearchAPI {
             String[] indexDirs = SearchData.getIndexDir(fromInSec, toInSec, indexType);
             int indexDirCount = indexDirs.length;
             if (indexDirCount < 1) {
-                LOGGER.log(Level.INFO, "No index directories to suggest for indexType {0} and timeRange from {1} to {2}", new Object[]{indexType, Long.valueOf(fromInSec), Long.valueOf(toInSec)});
+                LOGGER.log(Level.INFO, "No index directories to suggest for indexType {0} and timeRange from {1} to {2}", new Object[]{indexType, fromInSec, toInSec});
                 return indexDir;
             }
             indexDir = indexDirs[indexDirCount - 1];
-            File indexDir_File = new File(indexDir);
-            if (!"cold".equals(indexDir_File.getParentFile().getName())) {
+            File indexDirFile = new File(indexDir);
+            if (!"cold".equals(indexDirFile.getParentFile().getName())) {
                 return indexDir;
             }
             LOGGER.log(Level.INFO, "Nothing to suggest since {0} is in cold", indexDir);

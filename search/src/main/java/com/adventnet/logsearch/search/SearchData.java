@@ -117,7 +117,7 @@ public class SearchData {
         // Keys are the time suffixes of index names. Taking the tail from local midnight of
         // fromInSec keeps everything from that whole day onward.
         long daytime = getTimeForDate(fromInSec);
-        SortedMap tailMap = searchDirsMap.tailMap(Long.valueOf(daytime+""));
+        SortedMap tailMap = searchDirsMap.tailMap(daytime);
         
         // An empty result is a zero-length array, never null.
         if(tailMap.isEmpty()) {
@@ -223,7 +223,7 @@ public class SearchData {
         final boolean isWarm = "warm".equals(subIndexDir);
         
         // Entry names must end in "_<seconds>", optionally followed by .gz or .zip; any other name
-        // makes Long.valueOf throw out of listFiles. Kept entries fall between the start of
+        // makes Long.parseLong throw out of listFiles. Kept entries fall between the start of
         // fromValInSec's day and toValInSec, both inclusive.
         File[] subDirs = indexDir.listFiles(new FileFilter(){
             public boolean accept(File f){
@@ -242,7 +242,7 @@ public class SearchData {
                     endIndex -=4;
                 }
 
-                long logsTime = Long.valueOf(fName.substring(startIndex,endIndex));
+                long logsTime = Long.parseLong(fName.substring(startIndex,endIndex));
                 
                 if(logsTime < beginSearchTime || logsTime > endSearchTime) {
                     return false;
@@ -283,7 +283,7 @@ public class SearchData {
             try{
                 int startIndex = indexFileName.lastIndexOf("_");
                 if(startIndex < 0) continue;
-                logsTimeVal = Long.valueOf(indexFileName.substring(startIndex+1));
+                logsTimeVal = Long.parseLong(indexFileName.substring(startIndex+1));
             }catch(Exception e){
                 LOGGER.log(Level.WARNING, "{0} Dir do not have the expected Index Dir Structure", subDirs[i]);
                 continue;
@@ -548,12 +548,12 @@ public class SearchData {
     }
 
     /**
-     * Decompresses the gzip file input1 into the file input2, overwriting it. IO errors are
-     * printed and thrown.
+     * Decompresses the gzip file gzFileName into the file zipFileName, overwriting it. IO errors
+     * are printed and thrown.
      */
-    public static void loadGUNZipContent(String input1,String input2) throws LogSearchException {
-        File inputGZFile = new File(input1);
-        File tempZipFile = new File(input2);
+    public static void loadGUNZipContent(String gzFileName,String zipFileName) throws LogSearchException {
+        File inputGZFile = new File(gzFileName);
+        File tempZipFile = new File(zipFileName);
         GZIPInputStream in = null;
         OutputStream out = null;
         try{
@@ -568,7 +568,7 @@ public class SearchData {
         }
         catch(IOException e){
             e.printStackTrace();
-            throw new LogSearchException("unable to decompress " + input1, e);
+            throw new LogSearchException("unable to decompress " + gzFileName, e);
         }finally{
             try{
                 if(in!=null){
@@ -696,7 +696,6 @@ public class SearchData {
             last = propKeysTreeSet.last().toString().split("\\.")[0];
             try{
                 date = new Date(Long.parseLong(last)*1000);
-                last = date.toString();
                 last = sdf.format(date);
             }catch(Exception e){
                 e.printStackTrace();
@@ -1048,7 +1047,6 @@ public class SearchData {
         }
        
         long totalSearchTime = System.currentTimeMillis() - searchStartTime;
-        luceneRes.setSearchTimeInMillis(totalSearchTime);
         luceneRes.setSearchTimeInMillis(totalSearchTime);
         
         // KVPAIR field names gathered on this instance accumulate across searches and are attached
@@ -1638,9 +1636,9 @@ public class SearchData {
             if (val != null) {
                 if("FORMATID".equals(fieldName) && formatIdVsTypeName != null) {
                     try {
-                        String tmp = formatIdVsTypeName.get(Long.parseLong(val));
-                        if(tmp != null)
-                            fieldValueMap.put(reqFieldName, tmp);
+                        String typeName = formatIdVsTypeName.get(Long.parseLong(val));
+                        if(typeName != null)
+                            fieldValueMap.put(reqFieldName, typeName);
                     } catch(Exception e) {
                         fieldValueMap.put(reqFieldName, val);
                         e.printStackTrace();
@@ -1734,8 +1732,6 @@ public class SearchData {
                     String dirWithoutExtn = zipIndexName.substring(0, zipIndexName.length() - 4);
                     extractZipFiles(dir, LogIndexingAPI.getInstance().getBaseIndexDirName(indexType) + File.separator + "warm" + File.separator + dirWithoutExtn);
                     dir = LogIndexingAPI.getInstance().getBaseIndexDirName(indexType) + File.separator + "warm" + File.separator + dirWithoutExtn;
-                } else {
-                    new File(dir).getParent();
                 }
 
                 searcher = readerHandler.getMEIndexSearcher(dir, indexType, prevStartDocNo, lCriteria.isSearchOnDocIdASC());
