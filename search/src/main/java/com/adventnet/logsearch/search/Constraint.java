@@ -25,7 +25,7 @@ public class Constraint {
     protected String value = null; // e.g MID=33000
     protected int condition = 1;
     private int searchCondition = -1; // to hold the search condition (AND/OR)
-    private Constraint[] ConstraintArr = null;//to hold array of search constraints
+    private Constraint[] constraintArr = null;//to hold array of search constraints
     protected String keyValQueryStr = ""; 
 
     protected List columnList = null;
@@ -57,7 +57,7 @@ public class Constraint {
         // A group with only one member is not flagged as an array, so a parent does not
         // parenthesise it again.
         searchCondition = condition;
-        ConstraintArr = advCrit;
+        constraintArr = advCrit;
         isArrayOfConstraints = advCrit.length > 1;
         StringBuilder buff = new StringBuilder();
         StringBuilder keyValBuff = new StringBuilder();
@@ -69,14 +69,14 @@ public class Constraint {
                 buff.append(" ").append(getConditionalStr(condition)).append(" ");
 
             }
-            boolean notConditiion = advCrit[i].getCondition()
+            boolean notCondition = advCrit[i].getCondition()
                     == 2;
             // With the AND group condition (1), a NOT member is written without an operator in
             // front of it.
-            if(i > 0 && !(notConditiion && condition == 1)) {
+            if(i > 0 && !(notCondition && condition == 1)) {
                     keyValBuff.append(" ").append(getConditionalStr(condition)).append(" ");
             }
-            if (notConditiion) {
+            if (notCondition) {
                 // A purely negative Lucene clause matches nothing on its own. The *:* base makes
                 // the clause mean "all documents except these".
                 keyValBuff.append(" (*:* ").append(advCrit[i].getKeyValQueryStr()).append(") ");
@@ -261,7 +261,7 @@ public class Constraint {
     }
     
     public Constraint[] getSearchConstraintArr() {
-        return ConstraintArr;
+        return constraintArr;
     }
 
     public static String getConditionalStr(int condition) {

@@ -248,7 +248,6 @@ public class FacetTimeQueryManager{
             timeQueryArr[i]=new TermQuery(new Term(timeFieldName,ceiledTime));
             calen.add(calendarIncrementField,incrementVal);
         }
-        calen=null;
     }
     private class TimeQueryStorer implements Comparable{
 

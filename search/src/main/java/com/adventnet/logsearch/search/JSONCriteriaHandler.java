@@ -130,7 +130,7 @@ public class JSONCriteriaHandler {
             StringBuffer sb = new StringBuffer();
             while (m.find()) {
                 String replacement = m.group(1);
-                m.appendReplacement(sb, Matcher.quoteReplacement(replacement.toString()));
+                m.appendReplacement(sb, Matcher.quoteReplacement(replacement));
             }
             m.appendTail(sb);
             batchSearchQuery = sb.toString();
@@ -259,7 +259,6 @@ public class JSONCriteriaHandler {
                 LOGGER.log(Level.FINER, "In JSONCritHanler, key = {0} && isMatched = {1}, logs value = {2}", new Object[]{key, isMatched, mapValue});
             }
         } catch (Exception e) {
-            e.printStackTrace();
             LOGGER.log(Level.WARNING, "Got Exception during checkMatching for JSONCritObj{0}", inputCritObj);
             e.printStackTrace();
         }
@@ -707,8 +706,7 @@ public class JSONCriteriaHandler {
                     case NOT_EQUALS:
                     case EQUALS:
                         String[] analyzedVals = BatchSearch.getAnalyzedStrArr(fieldName, fieldValue);
-                        int freq = BatchSearch.getFreqofSearchStr(fieldName, analyzedVals, docNo, reader);
-                        approxCount = freq;
+                        approxCount = BatchSearch.getFreqofSearchStr(fieldName, analyzedVals, docNo, reader);
                         break;
                     case CONTAINS:
                     case NOT_CONTAINS:
@@ -720,18 +718,18 @@ public class JSONCriteriaHandler {
                         fieldValue = fieldValue.replaceAll("\\*", "z9x8q7y").replaceAll("\\?", "w9u8s7v");
                         String[] analyzedCritVals = BatchSearch.getAnalyzedStrArr(fieldName, fieldValue);
                         for (int i = 0; i < analyzedCritVals.length; i++) {
-                            int freq_other = 0;
+                            int tokenFreq = 0;
                             if (analyzedCritVals[i].contains("z9x8q7y") || analyzedCritVals[i].contains("w9u8s7v")) {
                                 String aVal = analyzedCritVals[i].replaceAll("z9x8q7y", "*").replaceAll("w9u8s7v", "?");
-                                freq_other = BatchSearch.getWildCardTermFreq(fieldName, reader, aVal,docNo);
+                                tokenFreq = BatchSearch.getWildCardTermFreq(fieldName, reader, aVal,docNo);
                             } else {
-                                freq_other = BatchSearch.getFreqofSearchStr(fieldName, new String[]{analyzedCritVals[i]}, docNo, reader);
+                                tokenFreq = BatchSearch.getFreqofSearchStr(fieldName, new String[]{analyzedCritVals[i]}, docNo, reader);
                             }
                             // A token is kept only if its count is positive, and the running count
                             // is the smallest positive token count. For example, token counts 5,
                             // 0, 3 give 5, then 5, then 3. A zero count never lowers a positive
                             // total.
-                            approxCount = freq_other > 0 && approxCount > 0 ? Math.min(freq_other, approxCount) : Math.max(freq_other, approxCount);
+                            approxCount = tokenFreq > 0 && approxCount > 0 ? Math.min(tokenFreq, approxCount) : Math.max(tokenFreq, approxCount);
                         }
                         break;
                     case BETWEEN:
@@ -862,9 +860,9 @@ public class JSONCriteriaHandler {
             result = constructJSONObjForQueryStr(innerArr, isProhibited, ignoreTransformation);
             batchQuery.append(")");
 
-            int emptyBraseIndex = batchQuery.indexOf("()");
-            if (emptyBraseIndex > -1) {
-                batchQuery.delete(emptyBraseIndex, emptyBraseIndex + 3);
+            int emptyBraceIndex = batchQuery.indexOf("()");
+            if (emptyBraceIndex > -1) {
+                batchQuery.delete(emptyBraceIndex, emptyBraceIndex + 3);
             }
 
         } else if (query instanceof TermQuery) {
@@ -912,29 +910,29 @@ public class JSONCriteriaHandler {
             }
             LOGGER.log(Level.FINER, "PhraseQuery = {0}", query);
         } else if (query instanceof TermRangeQuery) {
-            TermRangeQuery ran = ((TermRangeQuery) query);
+            TermRangeQuery rangeQuery = ((TermRangeQuery) query);
             int type = STR; // render object to criteria decide the type
             LOGGER.log(Level.FINER, "RANGE QUERY Field is {0} & Val is {1} TO {2} & INCL LOWER is {3} && INCL UP is {4}",
-                    new Object[]{ran.getField(), ran.getLowerTerm().toString(), ran.getLowerTerm().toString(), ran.includesLower(), ran.includesUpper()});
-            String fieldName = ran.getField().toUpperCase();
-            highlightFields.add(ran.getField());
+                    new Object[]{rangeQuery.getField(), rangeQuery.getLowerTerm().toString(), rangeQuery.getLowerTerm().toString(), rangeQuery.includesLower(), rangeQuery.includesUpper()});
+            String fieldName = rangeQuery.getField().toUpperCase();
+            highlightFields.add(rangeQuery.getField());
 
-            String lower = ran.getLowerTerm().utf8ToString().trim();
-            String upper = ran.getUpperTerm().utf8ToString().trim();
+            String lower = rangeQuery.getLowerTerm().utf8ToString().trim();
+            String upper = rangeQuery.getUpperTerm().utf8ToString().trim();
 
             if (type == NUM && lower.length() != upper.length()) {
                 if (lower.length() > upper.length()) {
-                    result = prepareJSONObject(ran.getField(), lower, getFormattedNumber(upper, lower.length()) + "", isProhibited ? NOT_BETWEEN : BETWEEN, type);
+                    result = prepareJSONObject(rangeQuery.getField(), lower, getFormattedNumber(upper, lower.length()) + "", isProhibited ? NOT_BETWEEN : BETWEEN, type);
                 } else {
-                    result = prepareJSONObject(ran.getField(), getFormattedNumber(lower, upper.length()) + "", upper, isProhibited ? NOT_BETWEEN : BETWEEN, type);
+                    result = prepareJSONObject(rangeQuery.getField(), getFormattedNumber(lower, upper.length()) + "", upper, isProhibited ? NOT_BETWEEN : BETWEEN, type);
                 }
             } else {
-                result = prepareJSONObject(ran.getField(), lower, upper, isProhibited ? NOT_BETWEEN : BETWEEN, type);
+                result = prepareJSONObject(rangeQuery.getField(), lower, upper, isProhibited ? NOT_BETWEEN : BETWEEN, type);
             }
             if (DEFAULT_INDEX_FIELDS.contains(fieldName)) {
-                batchQuery.append(isProhibited ? " -" : " ").append(fieldName).append(":").append("[").append(ran.getLowerTerm().utf8ToString()).append(" TO ").append(ran.getUpperTerm().utf8ToString()).append("]");
+                batchQuery.append(isProhibited ? " -" : " ").append(fieldName).append(":").append("[").append(rangeQuery.getLowerTerm().utf8ToString()).append(" TO ").append(rangeQuery.getUpperTerm().utf8ToString()).append("]");
             } else if (!isProhibited) {
-                batchQuery.append(" ").append("MESSAGE".equals(fieldName) ? MSG_FIELD : COMMON_FIELD).append(":").append("[").append(ran.getLowerTerm().utf8ToString()).append(" TO ").append(ran.getUpperTerm().utf8ToString()).append("]");
+                batchQuery.append(" ").append("MESSAGE".equals(fieldName) ? MSG_FIELD : COMMON_FIELD).append(":").append("[").append(rangeQuery.getLowerTerm().utf8ToString()).append(" TO ").append(rangeQuery.getUpperTerm().utf8ToString()).append("]");
             }
         } else if (query instanceof PrefixQuery) {
             PrefixQuery pQuery = ((PrefixQuery) query);
@@ -1236,7 +1234,7 @@ public class JSONCriteriaHandler {
      */
     private int getCriteriaType(String val) {
         try {
-            long value = Long.parseLong(val);
+            Long.parseLong(val);
             return NUM;
         } catch (NumberFormatException nfe) {
             return STR;
